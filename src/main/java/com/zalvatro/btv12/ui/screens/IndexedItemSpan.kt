@@ -1,0 +1,17 @@
+package com.zalvatro.btv12.ui.screens
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+import com.zalvatro.btv12.data.model.Movie
+
+internal class IndexedItemSpan(
+    private val span: Function3<LazyGridItemSpanScope, Int, Any?, GridItemSpan>,
+    private val items: List<Movie>
+) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+    /**
+     * Passes the movie at the index along, so the span lambda can size each cell by its item.
+     */
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
+        return span(scope, index, items[index])
+    }
+}

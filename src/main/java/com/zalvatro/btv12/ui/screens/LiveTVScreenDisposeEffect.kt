@@ -1,0 +1,41 @@
+package com.zalvatro.btv12.ui.screens
+
+import android.app.Activity
+import android.content.Context
+import android.util.Log
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+import androidx.media3.exoplayer.ExoPlayer
+import kotlinx.coroutines.Job
+
+/**
+ * DisposableEffectResult para limpar recursos quando o composable sai da composição.
+ * Libera o ExoPlayer e cancela os Jobs pendentes.
+ */
+class LiveTVScreenDisposeEffect(
+    private val exoPlayer: ExoPlayer,
+    private val context: Context,
+    private val hideControlsJobDelegate: MutableState<Job?>,
+    private val reconnectJobDelegate: MutableState<Job?>,
+    private val stuckBufferingJobDelegate: MutableState<Job?>
+) : DisposableEffectResult {
+
+    /**
+     * Compose calls this once when the effect leaves the composition, so the player released here
+     * must not be reused afterwards.
+     */
+    override fun dispose() {
+        Log.d("LiveTVScreenDebug", "LiveTVScreen onDispose, liberando ExoPlayer.")
+        exoPlayer.release()
+
+        // Cancela os Jobs pendentes
+        hideControlsJobDelegate.value?.cancel()
+        // A null value means no job was started, and the safe call then skips it.
+        reconnectJobDelegate.value?.cancel()
+        stuckBufferingJobDelegate.value?.cancel()
+
+        if (context is Activity) {
+            val activity: Activity = context
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package com.zalvatro.btv12.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+
+class MoviesCategoryItemContent(
+    private val items: List<com.zalvatro.btv12.data.model.MovieCategory>,
+    private val fixedOptions: List<*>,
+    private val categories: State<*>,
+    private val selectedIndex: MutableState<Int>,
+    private val showAllMovies: MutableState<Boolean>,
+    private val showSearch: MutableState<Boolean>,
+    private val showContinueViendo: MutableState<Boolean>,
+    private val showAlphabetical: MutableState<Boolean>,
+    private val showYears: MutableState<Boolean>,
+    private val selectedCategory: MutableState<String>,
+    private val showCategoryMovies: MutableState<Boolean>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // Throws for an index outside items, like the key and type lambdas.
+        val category = items[index]
+        // Las categorías van después de las opciones fijas
+        val absoluteIndex = fixedOptions.size + index
+        // With 3 fixed options, category 0 has absolute index 3 and is selected only when the
+        // selection is 3.
+        val isSelected = selectedIndexValue(selectedIndex) == absoluteIndex
+        CategoryListItem(
+            text = category.nombre,
+            isSelected = isSelected,
+            onClick = remember(categories, absoluteIndex) {
+                moviesCategoryClick(
+                    index = absoluteIndex,
+                    fixedOptions = fixedOptions,
+                    selectedIndex = selectedIndex,
+                    showAllMovies = showAllMovies,
+                    showSearch = showSearch,
+                    showContinueViendo = showContinueViendo,
+                    showAlphabetical = showAlphabetical,
+                    showYears = showYears,
+                    categories = categories,
+                    selectedCategory = selectedCategory,
+                    showCategoryMovies = showCategoryMovies,
+                )
+            }
+        )
+    }
+}

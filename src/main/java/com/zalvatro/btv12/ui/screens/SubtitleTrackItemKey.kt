@@ -1,0 +1,14 @@
+package com.zalvatro.btv12.ui.screens
+
+/** Key lambda for subtitle track items. */
+class SubtitleTrackItemKey(
+
+    private val key: (index: Int, item: Pair<Int, String>) -> Any,
+
+    private val items: List<Pair<Int, String>>
+) : (Int) -> Any {
+    /**
+     * Throws IndexOutOfBoundsException when i is outside items.
+     */
+    override fun invoke(i: Int) = key(i, items[i])
+}
