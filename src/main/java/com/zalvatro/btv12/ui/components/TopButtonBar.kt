@@ -26,7 +26,7 @@ import com.zalvatro.btv12.ui.screens.SelectedButton
 
 @Composable
 fun TopButtonBar(
-    button: SelectedButton,
+    button: SelectedButton?,
     onDownloadsClick: () -> Unit,
     onSettingsClick: () -> Unit
 ) {

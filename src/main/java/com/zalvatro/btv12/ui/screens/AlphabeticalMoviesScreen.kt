@@ -52,6 +52,8 @@ import com.zalvatro.btv12.data.model.Movie
 import com.zalvatro.btv12.data.model.MovieCategory
 import kotlinx.coroutines.launch
 
+data class AlphabeticalCategory(val letter: String, val movies: List<Movie>)
+
 @Composable
 fun AlphabeticalMoviesScreen(
     allCategories: List<MovieCategory>, // All movie categories
@@ -172,8 +174,8 @@ fun AlphabeticalMoviesScreen(
         val selectedCategory = selectedAlphabetCategory!! 
         MoviesCategoryGridScreen(
             category = MovieCategory(
-                id = "letter_${selectedCategory.letter}",
-                category_name = "Letra ${selectedCategory.letter}",
+                cve = "letter_${selectedCategory.letter}",
+                nombre = "Letra ${selectedCategory.letter}",
                 contenido = selectedCategory.movies
             ),
             onBackClick = {

@@ -110,8 +110,8 @@ fun AlphabeticalSeriesScreen(
     // If a letter is selected, show the series list for that letter
     if (showLetterSeries.value && selectedAlphabetCategory.value != null) {
         val letterCategory = SeriesCategory(
-            id_cat = "letter_${selectedAlphabetCategory.value!!.letter}",
-            categoria = "Letra ${selectedAlphabetCategory.value!!.letter}",
+            cve = "letter_${selectedAlphabetCategory.value!!.letter}",
+            nombre = "Letra ${selectedAlphabetCategory.value!!.letter}",
             contenido = selectedAlphabetCategory.value!!.series
         )
         SeriesCategoryGridScreen(
@@ -186,7 +186,7 @@ fun AlphabeticalSeriesScreen(
                             AlphabeticalListItem(
                                 letter = category.letter,
                                 count = category.series.size,
-                                isSelected = selectedIndex.value == index,
+                                selected = selectedIndex.value == index,
                                 onClick = { handleSelection(index) }
                             )
                         }

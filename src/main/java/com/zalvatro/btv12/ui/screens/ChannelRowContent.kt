@@ -44,13 +44,13 @@ class ChannelRowContent(
     private val autoExpandTimer: MutableState<Long>,
     private val channelNameWidth: Dp,
     private val smallFontSize: TextUnit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
-     * Implements the composable item-content function type, so an instance can be passed directly
-     * as a lazy list's item content. The receiver scope arrives as the first parameter.
+     * Called from a lazy list's item content as invoke(this, index); the receiver scope arrives
+     * as the first parameter.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must be a valid position in items, or this throws.
         val channel = items[index]
         // While navigating, the highlight follows the preview index. Otherwise it follows the
@@ -165,7 +165,7 @@ class ChannelRowContent(
                             // Drawn one sp smaller than smallFontSize, so 12.sp gives 11.sp,
                             // matching the size passed to ProgramBlock.
                             Text(
-                                text = channel.safeCurrentProgram,
+                                text = channel.getSafeCurrentProgram(),
                                 color = Color.White,
                                 fontSize = (smallFontSize.value - 1f).sp,
                                 modifier = Modifier.padding(horizontal = 2.dp, vertical = 0.dp),

@@ -433,8 +433,8 @@ fun FavoritesScreen(
                                     // opening it, so touch and remote navigation share one
                                     // position.
                                     FavoritePosterCard(
-                                        poster = movie.poster_url,
-                                        title = movie.name ?: "",
+                                        poster = movie.poster,
+                                        title = movie.titulo_latino,
                                         selected = isFocused,
                                         onClick = {
                                             focusedIndex = index
@@ -445,8 +445,8 @@ fun FavoritesScreen(
                                 } else {
                                     val series = item as Series
                                     FavoritePosterCard(
-                                        poster = series.getEffectivePoster(),
-                                        title = series.name ?: "",
+                                        poster = series.poster,
+                                        title = series.titulo_latino,
                                         selected = isFocused,
                                         onClick = {
                                             focusedIndex = index

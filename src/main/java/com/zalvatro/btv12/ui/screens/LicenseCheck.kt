@@ -2,6 +2,7 @@ package com.zalvatro.btv12.ui.screens
 
 import android.util.Log
 import androidx.compose.runtime.MutableState
+import com.zalvatro.btv12.data.model.CheckLinkResponse
 import com.zalvatro.btv12.data.repository.LicenseRepository
 
 /**
@@ -32,4 +33,17 @@ internal suspend fun runLicenseCheck(
 
     // Logs only whether a PIN exists, never the PIN itself.
     Log.d("MainScreen", "License status: ${response.status}, User PIN: ${if (userPin.value != null) "SET" else "NOT SET"}")
+}
+
+internal suspend fun verifyLicense(
+    licenseRepository: LicenseRepository,
+    onLicenseChanged: () -> Unit,
+    updateLicenseInfo: (CheckLinkResponse) -> Unit
+) {
+    val result = licenseRepository.checkLicense()
+    // Stored whatever the status is; only an "active" status triggers onLicenseChanged.
+    updateLicenseInfo(result)
+    if (result.status == "active") {
+        onLicenseChanged()
+    }
 }

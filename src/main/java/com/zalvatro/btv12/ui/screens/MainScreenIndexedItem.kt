@@ -22,16 +22,16 @@ internal class MainScreenIndexedItem(
     private val showFavorites: MutableState<Boolean>,
     private val showMovies: MutableState<Boolean>,
     private val showSeries: MutableState<Boolean>,
-    private val moviesDirectApi: MutableState<Boolean>,
+    private val moviesDirectApi: MutableState<String?>,
     private val showMoviesDirect: MutableState<Boolean>,
-    private val liveTVTipo: MutableState<String>,
+    private val liveTVTipo: MutableState<Int?>,
     private val showLiveTV: MutableState<Boolean>,
     private val onPinVerifiedAction: MutableState<(() -> Unit)?>,
     private val showPinDialog: MutableState<Boolean>
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Every item must be a Section; any other element throws ClassCastException.
         val section = items[index] as Section
         // Highlighted only while focus is in SECTIONS and this index is the selected one.
@@ -40,7 +40,7 @@ internal class MainScreenIndexedItem(
         // The handler is rebuilt only when these keys change. The MutableState holders are passed
         // as objects, not as snapshots of their values.
         val onClick = remember(isAccessBlocked, sections, index) {
-            MainScreenSectionClick(
+            SectionClickHandler(
                 index = index,
                 isAccessBlocked = isAccessBlocked,
                 showBlockOverlay = showBlockOverlay,

@@ -78,53 +78,73 @@ fun MainScreen(model: SectionsViewModel = viewModel()) {
 
     val coroutineScope = rememberCoroutineScope()
     
-    val sections by model.sections.collectAsState()
+    val sectionsState = model.sections.collectAsState()
+    val sections by sectionsState
     val loading by model.isLoading.collectAsState()
     val error by model.error.collectAsState()
-    var selectedIndex by remember { mutableStateOf(0) }
+    val selectedIndexState = remember { mutableStateOf(0) }
+    var selectedIndex by selectedIndexState
     // Focus starts in the section grid on the first item.
-    var focusArea by remember { mutableStateOf<FocusArea>(FocusArea.SECTIONS) }
+    val focusAreaState = remember { mutableStateOf<FocusArea>(FocusArea.SECTIONS) }
+    var focusArea by focusAreaState
     var selectedButton by remember { mutableStateOf<SelectedButton>(SelectedButton.DESCARGAS) }
     val focusRequester = remember { FocusRequester() }
 
     // Pantallas que se abren desde el menú principal
-    var showFavorites by remember { mutableStateOf(false) }
+    val showFavoritesState = remember { mutableStateOf(false) }
+    var showFavorites by showFavoritesState
     var showSettings by remember { mutableStateOf(false) }
-    var showMovies by remember { mutableStateOf(false) }
-    var showLiveTV by remember { mutableStateOf(false) }
-    var liveTvSection by remember { mutableStateOf(6) }
-    var showCategory by remember { mutableStateOf(false) }
-    var selectedCategory by remember { mutableStateOf<String?>(null) }
-    var showSeries by remember { mutableStateOf(false) }
+    val showMoviesState = remember { mutableStateOf(false) }
+    var showMovies by showMoviesState
+    val showLiveTVState = remember { mutableStateOf(false) }
+    var showLiveTV by showLiveTVState
+    val liveTvSectionState = remember { mutableStateOf<Int?>(6) }
+    var liveTvSection by liveTvSectionState
+    val showCategoryState = remember { mutableStateOf(false) }
+    var showCategory by showCategoryState
+    val selectedCategoryState = remember { mutableStateOf<String?>(null) }
+    var selectedCategory by selectedCategoryState
+    val showSeriesState = remember { mutableStateOf(false) }
+    var showSeries by showSeriesState
     var showMovieDetails by remember { mutableStateOf(false) }
     var selectedMovie by remember { mutableStateOf<Movie?>(null) }
     var showSeriesDetails by remember { mutableStateOf(false) }
     var selectedSeries by remember { mutableStateOf<Series?>(null) }
 
     // Estado de la licencia
-    var licenseStatus by remember { mutableStateOf<String?>(null) }
-    var licenseMessage by remember { mutableStateOf<String?>(null) }
-    var userName by remember { mutableStateOf("Sin Username") }
-    var expiryDate by remember { mutableStateOf("Vence: 0") }
+    val licenseStatusState = remember { mutableStateOf<String?>(null) }
+    val licenseStatus by licenseStatusState
+    val licenseMessageState = remember { mutableStateOf<String?>(null) }
+    val licenseMessage by licenseMessageState
+    val userNameState = remember { mutableStateOf<String?>("Sin Username") }
+    val userName by userNameState
+    val expiryDateState = remember { mutableStateOf<String?>("Vence: 0") }
+    val expiryDate by expiryDateState
     // Estado para el bloqueo de botones (inicia en true/bloqueado hasta que pase la verificación)
-    var isCheckingLicense by remember { mutableStateOf(true) }
+    val isCheckingLicenseState = remember { mutableStateOf(true) }
+    var isCheckingLicense by isCheckingLicenseState
     // Al cambiar se vuelve a verificar la licencia
     var licenseCheckTrigger by remember { mutableStateOf(0) }
 
     // Estado para controlar el diálogo de PIN
-    var showPinDialog by remember { mutableStateOf(false) }
+    val showPinDialogState = remember { mutableStateOf(false) }
+    var showPinDialog by showPinDialogState
     // Filled from the license response; a null or empty value makes the PIN dialog close at once
     // without running the pending action.
-    var userPin by remember { mutableStateOf<String?>(null) }
+    val userPinState = remember { mutableStateOf<String?>(null) }
+    val userPin by userPinState
     // Acción a ejecutar cuando el PIN es correcto
-    var pendingPinAction by remember { mutableStateOf<() -> Unit>({}) }
+    val pendingPinAction = remember { mutableStateOf<(() -> Unit)?>(null) }
 
     // Raised by openSection when a section is opened while locked.
-    var showBlockedDialog by remember { mutableStateOf(false) }
+    val showBlockedDialogState = remember { mutableStateOf(false) }
+    var showBlockedDialog by showBlockedDialogState
 
     // Estado para controlar el diálogo de actualización con progreso
-    var updateInfo by remember { mutableStateOf<UpdateInfo?>(null) }
-    var showUpdateDialog by remember { mutableStateOf(false) }
+    val updateInfoState = remember { mutableStateOf<UpdateInfo?>(null) }
+    val updateInfo by updateInfoState
+    val showUpdateDialogState = remember { mutableStateOf(false) }
+    var showUpdateDialog by showUpdateDialogState
     // Estado para controlar el Loader de instalación
     var isDownloadingUpdate by remember { mutableStateOf(false) }
     var downloadProgress by remember { mutableStateOf(0) }
@@ -133,7 +153,7 @@ fun MainScreen(model: SectionsViewModel = viewModel()) {
 
     // Runs on first composition and again whenever licenseCheckTrigger changes. The flag is raised
     // first so the loading screen covers the grid and isLocked stays false until a result is in. A
-    // null response leaves the previous status and texts as they were. On the first run that means
+    // failed check leaves the previous status and texts as they were. On the first run that means
     // a null status, which isLocked treats as not active once the flag drops.
     LaunchedEffect(licenseCheckTrigger) {
         isCheckingLicense = true
@@ -141,16 +161,10 @@ fun MainScreen(model: SectionsViewModel = viewModel()) {
         // does not cancel a check that is already running.
         coroutineScope.launch {
             try {
-                val response = licenseRepository.checkLicenseStatus()
-                if (response != null) {
-                    licenseStatus = response.status
-                    licenseMessage = response.message
-                    // Defaults are kept only when the response field is null; a present value
-                    // replaces them.
-                    userName = response.username ?: "Sin Username"
-                    expiryDate = response.expiryDate ?: "Vence: 0"
-                    userPin = response.pin
-                }
+                runLicenseCheck(
+                    licenseRepository, licenseStatusState, licenseMessageState, userNameState,
+                    expiryDateState, userPinState, isCheckingLicenseState
+                )
             } catch (e: Exception) {
                 Log.e("MainScreen", "Error en verificación de licencia", e)
             } finally {
@@ -166,11 +180,7 @@ fun MainScreen(model: SectionsViewModel = viewModel()) {
         // Runs once each time MainScreen enters composition; a null result means no update, and
         // the dialog never shows.
         coroutineScope.launch {
-            val update = updateRepository.checkForUpdate()
-            if (update != null) {
-                updateInfo = update
-                showUpdateDialog = true
-            }
+            runUpdateCheck(updateRepository, updateInfoState, showUpdateDialogState)
         }
     }
 
@@ -222,12 +232,13 @@ fun MainScreen(model: SectionsViewModel = viewModel()) {
         // selectedIndex can point past a list that has since shrunk, so out-of-range indices are
         // ignored.
         if (index !in sections.indices) return
-        if (isLocked) {
-            showBlockedDialog = true
-            return
-        }
-        selectedCategory = sections[index].name
-        showCategory = true
+        // selectedCategory/showCategory open MoviesScreen on the section's own api (tipos 3 and 5).
+        handleSectionClick(
+            isLocked, showBlockedDialogState, selectedIndexState, focusAreaState, sectionsState,
+            showFavoritesState, showMoviesState, showSeriesState, selectedCategoryState,
+            showCategoryState, liveTvSectionState, showLiveTVState, pendingPinAction,
+            showPinDialogState, index
+        )
     }
     
     // The pending action runs only on a correct PIN and only after the dialog is closed;
@@ -238,7 +249,7 @@ fun MainScreen(model: SectionsViewModel = viewModel()) {
                 correctPin = userPin!!,
                 onPinSuccess = {
                     showPinDialog = false
-                    pendingPinAction()
+                    pendingPinAction.value?.invoke()
                 },
                 onDismiss = { showPinDialog = false }
             )
@@ -258,7 +269,7 @@ fun MainScreen(model: SectionsViewModel = viewModel()) {
     if (showMovieDetails && selectedMovie != null) {
         com.zalvatro.btv12.ui.screens.MovieDetailsScreen(
             movie = selectedMovie!!,
-            onBack = {
+            onBackClick = {
                 showMovieDetails = false
                 selectedMovie = null
             },
@@ -269,7 +280,7 @@ fun MainScreen(model: SectionsViewModel = viewModel()) {
     if (showSeriesDetails && selectedSeries != null) {
         com.zalvatro.btv12.ui.screens.SeriesDetailsScreen(
             series = selectedSeries!!,
-            onBack = {
+            onBackClick = {
                 showSeriesDetails = false
                 selectedSeries = null
             },
@@ -281,12 +292,12 @@ fun MainScreen(model: SectionsViewModel = viewModel()) {
     // instead.
     if (showFavorites && !isLocked) {
         com.zalvatro.btv12.ui.screens.FavoritesScreen(
-            onBack = { showFavorites = false },
-            onMovieSelected = { movie ->
+            onBackClick = { showFavorites = false },
+            onMovieClick = { movie ->
                 selectedMovie = movie
                 showMovieDetails = true
             },
-            onSeriesSelected = { series ->
+            onSeriesClick = { series ->
                 selectedSeries = series
                 showSeriesDetails = true
             }
@@ -295,11 +306,11 @@ fun MainScreen(model: SectionsViewModel = viewModel()) {
     }
 
     // Settings is never gated by the license, so an inactive account can still reach activation.
-    // onLicenseUpdated bumps licenseCheckTrigger, which re-runs the check above.
+    // onLicenseChanged bumps licenseCheckTrigger, which re-runs the check above.
     if (showSettings) {
         com.zalvatro.btv12.ui.screens.SettingsScreen(
-            onBack = { showSettings = false },
-            onLicenseUpdated = { licenseCheckTrigger++ }
+            onBackClick = { showSettings = false },
+            onLicenseChanged = { licenseCheckTrigger++ }
         )
         return
     }
@@ -313,14 +324,14 @@ fun MainScreen(model: SectionsViewModel = viewModel()) {
 
     if (showLiveTV && !isLocked) {
         com.zalvatro.btv12.ui.screens.LiveTVScreen(
-            liveTvSection,
+            liveTvSection ?: 6,
             onBack = { showLiveTV = false }
         )
         return
     }
 
     if (showCategory && selectedCategory != null && !isLocked) {
-        // The category view reuses MoviesScreen, passing the section name.
+        // The category view reuses MoviesScreen, passing the section's own api.
         com.zalvatro.btv12.ui.screens.MoviesScreen(
             selectedCategory,
             onBack = {
@@ -333,7 +344,7 @@ fun MainScreen(model: SectionsViewModel = viewModel()) {
 
     if (showSeries && !isLocked) {
         com.zalvatro.btv12.ui.screens.SeriesScreen(
-            onBack = { showSeries = false }
+            onBackClick = { showSeries = false }
         )
         return
     }
@@ -453,8 +464,8 @@ fun MainScreen(model: SectionsViewModel = viewModel()) {
                     // The bar highlights a button only while focus is in the button area.
                     val currentFocus = if (focusArea == FocusArea.BUTTONS) selectedButton else null
                     TopButtonBar(
-                        selectedButton = currentFocus,
-                        onDescargasCLick = { handleButtonClick(SelectedButton.DESCARGAS) },
+                        button = currentFocus,
+                        onDownloadsClick = { handleButtonClick(SelectedButton.DESCARGAS) },
                         onSettingsClick = { handleButtonClick(SelectedButton.SETTINGS) },
                     )
                     // Contenido de secciones

@@ -533,7 +533,7 @@ fun MovieDetailsScreen(
  * Alterna el favorito: agrega o elimina la película, muestra un Toast y
  * actualiza el estado local.
  */
-private fun toggleFavorite(
+internal fun toggleFavorite(
     context: Context,
     movie: Movie,
     isFavorite: MutableState<Boolean>

@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -131,10 +130,9 @@ fun MoviePlayerControls(
                         // so each item sees the same list its index came from. An empty list shows
                         // an empty panel.
                         val audioList = audioTracks.value
-                        itemsIndexed(audioList) { index, _ ->
-                            AudioTrackItem(
-                                audioList = audioList,
-                                index = index,
+                        items(audioList.size, AudioTrackItemKey({ _, track -> track.first }, audioList), AudioTrackItemType(audioList)) { index ->
+                            AudioTrackItemContent(
+                                items = audioList,
                                 exoPlayer = exoPlayer,
                                 currentAudioTrack = currentAudioTrack,
                                 selectedMenuItemIndex = selectedMenuItemIndex,
@@ -142,7 +140,7 @@ fun MoviePlayerControls(
                                 showAudioSubtitleMenu = showAudioSubtitleMenu,
                                 showControls = showControls,
                                 controlsTimerTrigger = controlsTimerTrigger
-                            )
+                            )(this, index)
                         }
                     }
                 } else {
@@ -153,7 +151,7 @@ fun MoviePlayerControls(
                             // The off entry is always the first row, even when there are no
                             // subtitle tracks. Because of it, track i appears at visual position i
                             // + 1.
-                            SubtitleOffItem(
+                            SubtitleOffItemContent(
                                 exoPlayer = exoPlayer,
                                 currentSubtitleTrack = currentSubtitleTrack,
                                 selectedMenuItemIndex = selectedMenuItemIndex,
@@ -161,15 +159,14 @@ fun MoviePlayerControls(
                                 showAudioSubtitleMenu = showAudioSubtitleMenu,
                                 showControls = showControls,
                                 controlsTimerTrigger = controlsTimerTrigger
-                            )
+                            )(this)
                         }
                         // This index is the position in subtitleList, not the row position in the
                         // LazyColumn, which is one higher because of the off entry above.
                         val subtitleList = subtitleTracks.value
-                        itemsIndexed(subtitleList) { index, _ ->
-                            SubtitleTrackItem(
-                                subtitleList = subtitleList,
-                                index = index,
+                        items(subtitleList.size, SubtitleTrackItemKey({ _, track -> track.first }, subtitleList), SubtitleTrackItemType(subtitleList)) { index ->
+                            SubtitleTrackItemContent(
+                                items = subtitleList,
                                 exoPlayer = exoPlayer,
                                 currentSubtitleTrack = currentSubtitleTrack,
                                 selectedMenuItemIndex = selectedMenuItemIndex,
@@ -177,11 +174,31 @@ fun MoviePlayerControls(
                                 showAudioSubtitleMenu = showAudioSubtitleMenu,
                                 showControls = showControls,
                                 controlsTimerTrigger = controlsTimerTrigger
-                            )
+                            )(this, index)
                         }
                     }
                 }
             }
         }
+    }
+}
+
+/** One row of the audio/subtitle panel: the chosen track is ticked, the D-pad slot is highlighted. */
+@Composable
+fun AudioSubtitleMenuItem(text: String, isSelected: Boolean, isFocused: Boolean, onClick: () -> Unit) {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 4.dp)
+            .clip(RoundedCornerShape(8.dp))
+            .background(if (isFocused) Color.Cyan.copy(alpha = 0.3f) else Color.Transparent)
+            .clickable(onClick = onClick)
+            .padding(16.dp)
+    ) {
+        Text(
+            text = if (isSelected) "✓ $text" else text,
+            color = if (isSelected) Color.Cyan else Color.White,
+            fontSize = 20.sp
+        )
     }
 }

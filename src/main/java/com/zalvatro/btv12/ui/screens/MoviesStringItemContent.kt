@@ -8,15 +8,15 @@ import androidx.compose.runtime.remember
 
 class MoviesStringItemContent(
     private val items: List<String>,
-    private val categories: State<*>,
+    private val categories: State<List<com.zalvatro.btv12.data.model.MovieCategory>>,
     private val selectedIndex: MutableState<Int>,
-    private val fixedOptions: List<*>,
+    private val fixedOptions: List<String>,
     private val showAllMovies: MutableState<Boolean>,
     private val showSearch: MutableState<Boolean>,
     private val showContinueViendo: MutableState<Boolean>,
     private val showAlphabetical: MutableState<Boolean>,
     private val showYears: MutableState<Boolean>,
-    private val selectedCategory: MutableState<String>,
+    private val selectedCategory: MutableState<com.zalvatro.btv12.data.model.MovieCategory?>,
     private val showCategoryMovies: MutableState<Boolean>,
 ) {
     @Composable

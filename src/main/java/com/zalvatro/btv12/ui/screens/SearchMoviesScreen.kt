@@ -86,7 +86,7 @@ fun SearchMoviesScreen(
                 showMovieDetails = false
                 selectedMovie = null
             },
-            onPlayClick = { _ -> }
+            onMovieClick = { _ -> }
         )
         return
     }

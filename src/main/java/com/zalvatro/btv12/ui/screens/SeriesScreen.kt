@@ -1,5 +1,6 @@
 package com.zalvatro.btv12.ui.screens
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -49,6 +50,7 @@ import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -228,10 +230,10 @@ fun SeriesScreen(
                     // Each handled key returns true so it is consumed. Back and Escape are
                     // consumed too, so they do not reach any outer handler.
                     when (event.key) {
-                        // A step of 5 moves one row at a time. Down is bounded by categories.size,
-                        // while Right is bounded by totalMenuItems.
+                        // A step of 5 moves one row at a time. Down and Right are both bounded
+                        // by totalMenuItems.
                         Key.DirectionDown, Key.S -> {
-                            if (selectedIndex + 5 < categories.size) selectedIndex += 5
+                            if (selectedIndex + 5 < totalMenuItems) selectedIndex += 5
                             true
                         }
 
@@ -704,5 +706,46 @@ fun SeriesPreviewWithRandomPoster(
                 )
             )
         }
+    }
+}
+
+@Composable
+fun CategoryPreviewWithImage(
+    drawableId: Int,
+    title: String,
+    onClick: () -> Unit
+) {
+    Box(
+        modifier = Modifier
+            .fillMaxHeight(0.95f)
+            .aspectRatio(0.65f)
+            .clip(RoundedCornerShape(16.dp))
+            .shadow(16.dp, RoundedCornerShape(16.dp), spotColor = Color(0x40000000))
+            .border(6.dp, Color(0xFF666666), RoundedCornerShape(16.dp))
+            .clickable { onClick() },
+        contentAlignment = Alignment.BottomCenter
+    ) {
+        Image(
+            painter = painterResource(id = drawableId),
+            contentDescription = title,
+            modifier = Modifier.fillMaxSize(),
+            contentScale = ContentScale.Crop
+        )
+
+        Text(
+            text = title,
+            modifier = Modifier.padding(16.dp),
+            color = Color(0xFFFFD700),
+            fontSize = 28.sp,
+            fontWeight = FontWeight.Bold,
+            textAlign = TextAlign.Center,
+            style = TextStyle(
+                shadow = Shadow(
+                    color = Color.Black.copy(alpha = 0.8f),
+                    offset = Offset(4f, 4f),
+                    blurRadius = 8f
+                )
+            )
+        )
     }
 }

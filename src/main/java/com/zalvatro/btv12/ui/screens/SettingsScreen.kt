@@ -214,22 +214,16 @@ fun SettingsScreen(
                         0 -> { // Buscar Actualizacion
                             coroutineScope.launch {
                                 statusMessage = "Buscando actualizaciones..."
-                                val result = updateRepository.checkForUpdates()
-                                result.onSuccess { response ->
-                                    if (response.status == "success" && response.data != null) {
-                                        val data = response.data
-                                        updateInfo = data
-                                        showUpdateDialog = true
-                                        statusMessage = null
-                                    } else {
-                                        statusMessage = response.message ?: "Error al buscar actualizaciones"
-                                        // Error text stays visible for 3 seconds, then the overlay
-                                        // is removed.
-                                        delay(3000)
-                                        statusMessage = null
-                                    }
-                                }.onFailure {
-                                    statusMessage = "Error al conectar con el servidor"
+                                // null: the server can't be reached or offers nothing.
+                                val data = updateRepository.checkForUpdates()
+                                if (data != null && updateRepository.isUpdateAvailable(data)) {
+                                    updateInfo = data
+                                    showUpdateDialog = true
+                                    statusMessage = null
+                                } else {
+                                    statusMessage = "No hay actualizaciones disponibles"
+                                    // Error text stays visible for 3 seconds, then the overlay
+                                    // is removed.
                                     delay(3000)
                                     statusMessage = null
                                 }

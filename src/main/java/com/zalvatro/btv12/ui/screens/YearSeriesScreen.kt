@@ -112,8 +112,8 @@ fun YearSeriesScreen(
         // The id and title are built from the year, e.g. 2021 gives "year_2021" and "Series Año
         // 2021".
         val tempCategory = SeriesCategory(
-            idcategoria = "year_${yearCat.year}",
-            categoria = "Series Año ${yearCat.year}",
+            cve = "year_${yearCat.year}",
+            nombre = "Series Año ${yearCat.year}",
             contenido = yearCat.series
         )
         SeriesCategoryGridScreen(
@@ -195,8 +195,8 @@ fun YearSeriesScreen(
                         itemsIndexed(variousYearCategories) { index, yearCat ->
                             YearListItem(
                                 year = yearCat.year,
-                                seriesCount = yearCat.series.size,
-                                isFocused = selectedIndex == index,
+                                count = yearCat.series.size,
+                                isSelected = selectedIndex == index,
                                 onClick = { onItemSelected(index) }
                             )
                         }
@@ -228,7 +228,7 @@ fun YearSeriesScreen(
 
                                 YearPreviewCard(
                                     year = selectedYearCat.year,
-                                    movie = fakeMovie,
+                                    randomMovie = fakeMovie,
                                     onClick = { onItemSelected(selectedIndex, force = true) }
                                 )
                             }
