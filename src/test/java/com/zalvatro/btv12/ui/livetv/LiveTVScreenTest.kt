@@ -46,15 +46,15 @@ class LiveTVScreenTest {
     @Test
     fun movingPreviewsAndChoosingPlays() {
         val a = open()
-        waitUntil(a) { playing(a) == live + "401.m3u8" }
+        waitUntil(a) { playing(a) == live + "401.ts" }
         pressKey(a, KeyEvent.KEYCODE_DPAD_DOWN)
         pressKey(a, KeyEvent.KEYCODE_DPAD_DOWN)
         assertTrue(hasText(a, "Después: Película: Código Rojo")) // Cine Clásico TV previewed
-        assertEquals(live + "401.m3u8", playing(a))
+        assertEquals(live + "401.ts", playing(a))
         pressKey(a, KeyEvent.KEYCODE_DPAD_CENTER)
-        waitUntil(a) { playing(a) == live + "411.m3u8" && player(a).playbackState != Player.STATE_IDLE }
+        waitUntil(a) { playing(a) == live + "411.ts" && player(a).playbackState != Player.STATE_IDLE }
         clickText(a, "Música Latina")
-        waitUntil(a) { playing(a) == live + "412.m3u8" }
+        waitUntil(a) { playing(a) == live + "412.ts" }
     }
 
     @Test
@@ -75,7 +75,7 @@ class LiveTVScreenTest {
         pressKey(a, KeyEvent.KEYCODE_DPAD_DOWN)
         pressKey(a, KeyEvent.KEYCODE_DPAD_CENTER)
         waitUntil(a) {
-            playing(a) == "http://127.0.0.1:9/live/402.m3u8" &&
+            playing(a) == "http://127.0.0.1:9/live/402.ts" &&
                 listOf("Reconectando", "fuera de línea", "Error al reproducir").any { hasText(a, it) }
         }
     }

@@ -12,6 +12,6 @@ class ScratchDebugTest {
     @Test
     fun debug() {
         val a = launchWith { com.zalvatro.btv12.ui.screens.MoviesScreen(onBack = {}) }
-        repeat(30) { idle(a, 2); Thread.sleep(100); println(texts(a)) }
+        repeat(30) { idle(a, 2); Thread.sleep(100); val m = androidx.lifecycle.ViewModelProvider(a)[com.zalvatro.btv12.ui.viewmodel.MoviesViewModel::class.java]; println("" + m.isLoading.value + m.categories.value.size + texts(a)) }
     }
 }

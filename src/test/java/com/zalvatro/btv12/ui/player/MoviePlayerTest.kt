@@ -40,6 +40,14 @@ class MoviePlayerTest {
 
     private fun press(activity: MainActivity, vararg keys: Int) = keys.forEach { pressKey(activity, it) }
 
+    private fun dump(v: View) {
+        if (v is androidx.compose.ui.platform.ViewRootForTest) {
+            fun walk(n: androidx.compose.ui.semantics.SemanticsNode, d: String) { println("DBGN $d ${n.boundsInRoot} ${n.config}"); n.children.forEach { walk(it, "$d ") } }
+            walk(v.semanticsOwner.unmergedRootSemanticsNode, "")
+        }
+        if (v is ViewGroup) (0 until v.childCount).forEach { dump(v.getChildAt(it)) }
+    }
+
     @Test
     fun playsTheMovieUrlAndTheDpadDrivesControlsPanelAndBack() {
         var dismissed = false
@@ -54,7 +62,7 @@ class MoviePlayerTest {
         press(activity, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_CENTER) // AUDIO
         assertTrue(hasText(activity, "Audio y Subtítulos"))
         press(activity, KeyEvent.KEYCODE_DPAD_RIGHT) // Subtítulos tab
-        println("DBG1 " + com.zalvatro.btv12.texts(activity)); idle(activity, 50); println("DBG2 " + com.zalvatro.btv12.texts(activity) + activity.currentFocus)
+        println("DBG1 " + com.zalvatro.btv12.texts(activity)); idle(activity, 50); dump(activity.window.decorView)
         assertTrue(hasText(activity, "Desactivado"))
         press(activity, KeyEvent.KEYCODE_DPAD_CENTER) // turns subtitles off and closes the panel
         println("DBG " + com.zalvatro.btv12.texts(activity) + player.trackSelectionParameters.disabledTrackTypes + player.isReleased)
