@@ -13,13 +13,21 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubs.StubServer
 import java.time.Duration
 
-/** Starts the stub server and MainActivity, as the app starts on a device. */
+private var running: ActivityController<MainActivity>? = null
+
+/**
+ * Starts the stub server and MainActivity, as the app starts on a device. The activity an earlier
+ * test started is destroyed first, so its screen's effects stop.
+ */
 fun launchApp(): MainActivity {
     StubServer.start()
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    running?.let { runCatching { it.pause().stop().destroy() } }
+    running = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity = running!!.get()
     idle(activity)
     return activity
 }

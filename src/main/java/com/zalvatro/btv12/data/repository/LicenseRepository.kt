@@ -6,6 +6,7 @@ import com.zalvatro.btv12.data.model.CheckLinkResponse
 import com.zalvatro.btv12.data.model.InsertCodeResponse
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import java.io.IOException
 import java.net.URLEncoder
 import java.util.UUID
 
@@ -25,9 +26,13 @@ class LicenseRepository(private val context: Context) {
         return id
     }
 
-    /** Throws when the server can't be reached; callers catch. */
+    /** An unreachable server gives an "error" response, which is not kept. */
     suspend fun checkLicense(): CheckLinkResponse = withContext(Dispatchers.IO) {
-        val json = ApiClient.get(context, "check_link.php?device_id=" + URLEncoder.encode(getUniqueId(), "UTF-8"))
+        val json = try {
+            ApiClient.get(context, "check_link.php?device_id=" + URLEncoder.encode(getUniqueId(), "UTF-8"))
+        } catch (e: IOException) {
+            return@withContext CheckLinkResponse(status = "error", mensaje = "Error al conectar con el servidor", error = e.message)
+        }
         val response = gson.fromJson(json, CheckLinkResponse::class.java)
         prefs.edit().putString(KEY_LICENSE, json).apply()
         response
@@ -36,9 +41,14 @@ class LicenseRepository(private val context: Context) {
     fun getCurrentLicenseData(): CheckLinkResponse? =
         prefs.getString(KEY_LICENSE, null)?.let { gson.fromJson(it, CheckLinkResponse::class.java) }
 
+    /** An unreachable server gives an "error" response whose message the screen shows. */
     suspend fun insertCode(code: String): InsertCodeResponse = withContext(Dispatchers.IO) {
-        val json = ApiClient.post(context, "insert_code.php", mapOf("device_id" to getUniqueId(), "code" to code))
-        gson.fromJson(json, InsertCodeResponse::class.java)
+        try {
+            val json = ApiClient.post(context, "insert_code.php", mapOf("device_id" to getUniqueId(), "code" to code))
+            gson.fromJson(json, InsertCodeResponse::class.java)
+        } catch (e: IOException) {
+            InsertCodeResponse(status = "error", message = "Error al conectar con el servidor", error = e.message)
+        }
     }
 
     private companion object {

@@ -152,9 +152,9 @@ fun MainScreen(model: SectionsViewModel = viewModel()) {
     var downloadId by remember { mutableStateOf(-1L) }
 
     // Runs on first composition and again whenever licenseCheckTrigger changes. The flag is raised
-    // first so the loading screen covers the grid and isLocked stays false until a result is in. A
-    // failed check leaves the previous status and texts as they were. On the first run that means
-    // a null status, which isLocked treats as not active once the flag drops.
+    // first so the loading screen covers the grid and isLocked stays false until a result is in. An
+    // unreachable server gives an "error" status, which isLocked treats as not active once the flag
+    // drops.
     LaunchedEffect(licenseCheckTrigger) {
         isCheckingLicense = true
         // The check is started in the screen's scope, not the effect's, so a new trigger value

@@ -91,7 +91,6 @@ fun MoviePlayerScreen(movie: Movie, onDismiss: () -> Unit, onProgress: ((Long, L
             .focusRequester(focusRequester)
             .focusable()
             .onKeyEvent { event ->
-                println("KEYDBG ${event.key} ${event.type} menu=${showAudioSubtitleMenu.value} tab=${currentMenuTab.value}")
                 if (event.type != KeyEventType.KeyDown) return@onKeyEvent false
                 showControls.value = true
                 controlsTimerTrigger.value++
