@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -40,9 +41,13 @@ fun launchWith(content: @Composable () -> Unit): MainActivity {
     return activity
 }
 
-/** Lets a few frames run on the main looper. */
+/** Lets a few frames run on the main looper, measuring and laying out each Compose window. */
+@OptIn(InternalComposeUiApi::class)
 fun idle(activity: MainActivity, frames: Int = 5) {
-    repeat(frames) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+    repeat(frames) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        rootViews(activity).flatMap { composeRoots(it) }.forEach { it.measureAndLayoutForTest() }
+    }
 }
 
 /** Polls frames (and real time, for work on Dispatchers.IO) until the condition holds. */

@@ -1,5 +1,7 @@
 package com.zalvatro.btv12.ui.player
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -12,10 +14,12 @@ import androidx.media3.ui.PlayerView
 import com.zalvatro.btv12.MainActivity
 import com.zalvatro.btv12.data.model.Movie
 import com.zalvatro.btv12.data.model.MovieVideo
+import com.zalvatro.btv12.clickText
 import com.zalvatro.btv12.hasText
 import com.zalvatro.btv12.idle
 import com.zalvatro.btv12.launchWith
 import com.zalvatro.btv12.pressKey
+import com.zalvatro.btv12.ui.screens.MovieDetailsScreen
 import com.zalvatro.btv12.ui.screens.MoviePlayerScreen
 import com.zalvatro.btv12.utils.WatchProgressManager
 import org.junit.Assert.assertEquals
@@ -38,20 +42,16 @@ class MoviePlayerTest {
 
     private fun playerView(activity: MainActivity) = findPlayerView(activity.window.decorView)!!
 
-    private fun press(activity: MainActivity, vararg keys: Int) = keys.forEach { pressKey(activity, it) }
-
-    private fun dump(v: View) {
-        if (v is androidx.compose.ui.platform.ViewRootForTest) {
-            fun walk(n: androidx.compose.ui.semantics.SemanticsNode, d: String) { println("DBGN $d ${n.boundsInRoot} ${n.config}"); n.children.forEach { walk(it, "$d ") } }
-            walk(v.semanticsOwner.unmergedRootSemanticsNode, "")
-        }
-        if (v is ViewGroup) (0 until v.childCount).forEach { dump(v.getChildAt(it)) }
+    // Robolectric draws no frames, so changes inside fixed-size boxes (the panel's lists) are laid out by a draw.
+    private fun press(activity: MainActivity, vararg keys: Int) = keys.forEach {
+        pressKey(activity, it)
+        activity.window.decorView.draw(Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)))
     }
 
     @Test
     fun playsTheMovieUrlAndTheDpadDrivesControlsPanelAndBack() {
-        var dismissed = false
-        val activity = launchWith { MoviePlayerScreen(movie, onDismiss = { dismissed = true }) }
+        val activity = launchWith { MovieDetailsScreen(movie, onBackClick = {}) }
+        clickText(activity, "Reproducir")
         val player = playerView(activity).player as ExoPlayer
         assertEquals(url, player.currentMediaItem!!.localConfiguration!!.uri.toString())
         assertTrue(player.playbackState != Player.STATE_IDLE || player.playerError != null)
@@ -62,17 +62,15 @@ class MoviePlayerTest {
         press(activity, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_CENTER) // AUDIO
         assertTrue(hasText(activity, "Audio y Subtítulos"))
         press(activity, KeyEvent.KEYCODE_DPAD_RIGHT) // Subtítulos tab
-        println("DBG1 " + com.zalvatro.btv12.texts(activity)); idle(activity, 50); dump(activity.window.decorView)
         assertTrue(hasText(activity, "Desactivado"))
         press(activity, KeyEvent.KEYCODE_DPAD_CENTER) // turns subtitles off and closes the panel
-        println("DBG " + com.zalvatro.btv12.texts(activity) + player.trackSelectionParameters.disabledTrackTypes + player.isReleased)
         assertTrue(C.TRACK_TYPE_TEXT in player.trackSelectionParameters.disabledTrackTypes)
         assertFalse(hasText(activity, "Audio y Subtítulos"))
 
         press(activity, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_BACK) // panel again, Back closes it
-        assertFalse(hasText(activity, "Audio y Subtítulos") || dismissed)
-        press(activity, KeyEvent.KEYCODE_BACK)
-        assertTrue(dismissed && player.isReleased)
+        assertFalse(hasText(activity, "Audio y Subtítulos") || hasText(activity, "Reproducir"))
+        pressKey(activity, KeyEvent.KEYCODE_BACK) // closes the player: the details screen is back
+        assertTrue(hasText(activity, "Reproducir") && player.isReleased)
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.Context
 import android.net.Uri
 import android.provider.Settings
 import android.view.KeyEvent
+import androidx.activity.compose.setContent
 import com.zalvatro.btv12.MainActivity
 import com.zalvatro.btv12.clickText
 import com.zalvatro.btv12.data.repository.LicenseRepository
@@ -19,6 +20,7 @@ import com.zalvatro.btv12.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,10 +29,18 @@ import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
+    private lateinit var activity: MainActivity
+
+    /** Ends the screen's endless timer, so no late tick lands in the next test's main looper. */
+    @After
+    fun closeScreen() {
+        activity.setContent {}
+        idle(activity)
+    }
 
     @Test
     fun fromMainSettingsButtonShowsInactiveAccountWithCodeHeldByStubAndVerifyStaysInactive() {
-        val activity = launchApp()
+        activity = launchApp()
         waitUntil(activity) { hasText(activity, "Usuario:") }
         clickText(activity, "settings")
         waitUntil(activity) { texts(activity).any { Regex("^[A-Z2-9]{5}$").matches(it) } }
@@ -51,7 +61,7 @@ class SettingsScreenTest {
     }
 
     private fun openSettings(): MainActivity {
-        val activity = launchWith { SettingsScreen(onBackClick = {}) }
+        activity = launchWith { SettingsScreen(onBackClick = {}) }
         waitUntil(activity) { hasText(activity, "Buscar Actualizacion") }
         return activity
     }
