@@ -17,10 +17,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], qualifiers = "w1280dp-h720dp-land")
 class SeriesScreensTest {
     private val casa = Series("s1", "La Casa del Puerto", "2022", "", "", "España", "Irene Caballero", "B15", "Marta Gil, Jorge Peña", "2024-03-10 20:00:00")
 
