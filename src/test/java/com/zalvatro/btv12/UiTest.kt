@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -42,7 +43,7 @@ fun launchWith(content: @Composable () -> Unit): MainActivity {
 }
 
 /** Lets a few frames run on the main looper, measuring and laying out each Compose window. */
-@OptIn(InternalComposeUiApi::class)
+@OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
 fun idle(activity: MainActivity, frames: Int = 5) {
     repeat(frames) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
