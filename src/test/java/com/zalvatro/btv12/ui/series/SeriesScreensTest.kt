@@ -54,7 +54,8 @@ class SeriesScreensTest {
         open(a, "Buscar Serie", "1 / 5")
         clickText(a, "D")
         clickText(a, "I")
-        waitUntil(a) { hasText(a, "1 / 1") } // only "Distrito Norte" holds "DI"
+        clickText(a, "S")
+        waitUntil(a) { hasText(a, "1 / 1") } // only "Distrito Norte" holds "DIS"
         back(a, "Comedia")
         open(a, "Continuar Viendo", "Distrito Norte (2019)")
         assertTrue(hasText(a, "1 / 1") && hasText(a, "T1E2 (25%)"))
@@ -95,7 +96,9 @@ class SeriesScreensTest {
         assertTrue(hasText(a, "Progreso: T2E2 (25%)"))
         pressKey(a, KeyEvent.KEYCODE_ENTER)
         waitUntil(a) { hasText(a, "Temporada 2") }
-        clickText(a, "Temporada 2")
-        waitUntil(a) { hasText(a, "2 / 2") } // opens again at the episode watched
+        pressKey(a, KeyEvent.KEYCODE_DPAD_DOWN) // from the favourites button to the seasons
+        pressKey(a, KeyEvent.KEYCODE_DPAD_DOWN)
+        pressKey(a, KeyEvent.KEYCODE_ENTER)
+        waitUntil(a) { hasText(a, "2 / 2") } // season 2 opens again at the episode watched
     }
 }
