@@ -52,12 +52,17 @@ class SettingsScreenTest {
         assertTrue(hasText(activity, "Tiempo restante: 0"))
 
         pressKey(activity, KeyEvent.KEYCODE_DPAD_DOWN)
-        // One frame only: the label shows while the stub is being asked, until its answer is in.
-        activity.window.decorView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
-        idle(activity, 1)
-        assertTrue(hasText(activity, "Verificando..."))
+        forgetLicence(activity)
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER) // "Verificar Licencia Ahora" asks the stub
+        waitUntil(activity) { LicenseRepository(activity).getCurrentLicenseData() != null }
         waitUntil(activity) { hasText(activity, "Verificar Licencia Ahora") }
         assertTrue(hasText(activity, "Cuenta Inactiva"))
+    }
+
+    /** Drops the kept licence answer, so the next one shows that the stub was asked again. */
+    private fun forgetLicence(activity: MainActivity) {
+        activity.getSharedPreferences("license_prefs", Context.MODE_PRIVATE).edit().remove("license_data").commit()
+        assertEquals(null, LicenseRepository(activity).getCurrentLicenseData())
     }
 
     private fun openSettings(): MainActivity {
@@ -69,6 +74,17 @@ class SettingsScreenTest {
     private fun searchUpdate(activity: MainActivity) {
         pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER) // "Buscar Actualizacion" is selected first
         waitUntil(activity) { !hasText(activity, "Buscando actualizaciones...") }
+    }
+
+    @Test
+    fun asksTheStubAgainEveryTenSecondsAndStaysInactive() {
+        val activity = openSettings()
+        waitUntil(activity) { texts(activity).any { Regex("^[A-Z2-9]{5}$").matches(it) } }
+        Thread.sleep(500) // lets a check the main screen began before the swap finish first
+        forgetLicence(activity)
+        waitUntil(activity, 15_000) { LicenseRepository(activity).getCurrentLicenseData() != null }
+        assertEquals("inactive", LicenseRepository(activity).getCurrentLicenseData()!!.status)
+        assertTrue(hasText(activity, "Cuenta Inactiva"))
     }
 
     @Test
