@@ -3,6 +3,8 @@ package com.zalvatro.btv12.ui.components
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -23,6 +25,20 @@ import com.zalvatro.btv12.R
 // Barra superior con banner y título (sin flecha de volver)
 @Composable
 fun BannerHeader(title: String) {
+    BannerBar {
+        Text(
+            text = title,
+            color = Color.White,
+            fontSize = 24.sp,
+            fontWeight = FontWeight.Bold,
+            maxLines = 1
+        )
+    }
+}
+
+// Barra de 60 dp con degradado y la imagen del banner; su contenido va en fila sobre la imagen
+@Composable
+fun BannerBar(content: @Composable RowScope.() -> Unit) {
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -31,8 +47,7 @@ fun BannerHeader(title: String) {
                 Brush.horizontalGradient(
                     listOf(Color(0xFF1B4965), Color(0xFF2C5F7D), Color(0xFF3A6F8F), Color(0xFF2C5F7D), Color(0xFF1B4965))
                 )
-            ),
-        contentAlignment = Alignment.CenterStart
+            )
     ) {
         Image(
             painter = painterResource(id = R.drawable.banner),
@@ -40,13 +55,12 @@ fun BannerHeader(title: String) {
             modifier = Modifier.fillMaxSize(),
             contentScale = ContentScale.FillBounds
         )
-        Text(
-            text = title,
-            modifier = Modifier.padding(horizontal = 20.dp),
-            color = Color.White,
-            fontSize = 24.sp,
-            fontWeight = FontWeight.Bold,
-            maxLines = 1
+        Row(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(horizontal = 20.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            content = content
         )
     }
 }
