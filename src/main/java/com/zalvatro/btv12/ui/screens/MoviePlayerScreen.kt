@@ -13,6 +13,7 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -74,6 +75,8 @@ fun MoviePlayerScreen(movie: Movie, onDismiss: () -> Unit, onProgress: ((Long, L
     val audioListState = rememberLazyListState()
     val subtitleListState = rememberLazyListState()
 
+    // The player is released whenever the screen leaves, by Back or otherwise.
+    DisposableEffect(exoPlayer) { onDispose { exoPlayer.release() } }
     LaunchedEffect(Unit) { focusRequester.requestFocus() }
     // Every key bumps the trigger, which restarts this 5 s countdown to hiding the controls.
     LaunchedEffect(controlsTimerTrigger.value) {
@@ -109,10 +112,7 @@ fun MoviePlayerScreen(movie: Movie, onDismiss: () -> Unit, onProgress: ((Long, L
                         Key.Enter, Key.NumPadEnter, Key.DirectionCenter -> when {
                             slot >= rows -> {}
                             currentMenuTab.value == MenuTab.AUDIO -> AudioTrackSelectAction(slot, exoPlayer, audioTracks, currentAudioTrack, showAudioSubtitleMenu, showControls, controlsTimerTrigger)()
-                            slot == 0 -> {
-                                selectSubtitleTrack(exoPlayer, currentSubtitleTrack, subtitleTracks, -1)
-                                closeAudioSubtitleMenu(showAudioSubtitleMenu, showControls, controlsTimerTrigger)
-                            }
+                            // The off row (slot 0) gives track -1, which turns subtitles off.
                             else -> SubtitleTrackSelectAction(slot - 1, exoPlayer, currentSubtitleTrack, subtitleTracks, showAudioSubtitleMenu, showControls, controlsTimerTrigger)()
                         }
                         else -> return@onKeyEvent false
@@ -146,7 +146,6 @@ fun MoviePlayerScreen(movie: Movie, onDismiss: () -> Unit, onProgress: ((Long, L
                         val duration = exoPlayer.duration.coerceAtLeast(0)
                         if (onProgress != null) onProgress(position, duration)
                         else WatchProgressManager.saveMovieProgress(context, movie, position, duration)
-                        exoPlayer.release()
                         onDismiss()
                     }
                     else -> return@onKeyEvent false
