@@ -1,7 +1,6 @@
 package com.zalvatro.btv12.utils
 
 import android.content.Context
-import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.zalvatro.btv12.data.model.Movie
 import com.zalvatro.btv12.data.model.Series
@@ -10,7 +9,6 @@ import com.zalvatro.btv12.data.model.Series
  * Películas y series favoritas, guardadas como JSON en SharedPreferences y identificadas por cve.
  */
 object FavoritesManager {
-    private val gson = Gson()
 
     fun getFavoriteMovies(context: Context): List<Movie> = load(context, "movies", object : TypeToken<List<Movie>>() {})
 
@@ -33,9 +31,7 @@ object FavoritesManager {
         save(context, "series", getFavoriteSeries(context).filter { it.cve != series.cve })
 
     private fun <T> load(context: Context, key: String, type: TypeToken<List<T>>): List<T> =
-        context.getSharedPreferences("favorites", Context.MODE_PRIVATE).getString(key, null)
-            ?.let { gson.fromJson(it, type) } ?: emptyList()
+        JsonListPrefs.load(context, "favorites", key, type)
 
-    private fun save(context: Context, key: String, list: List<Any>) =
-        context.getSharedPreferences("favorites", Context.MODE_PRIVATE).edit().putString(key, gson.toJson(list)).apply()
+    private fun save(context: Context, key: String, list: List<Any>) = JsonListPrefs.save(context, "favorites", key, list)
 }

@@ -1,7 +1,6 @@
 package com.zalvatro.btv12.utils
 
 import android.content.Context
-import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.zalvatro.btv12.data.model.Movie
 import com.zalvatro.btv12.data.model.Series
@@ -18,7 +17,6 @@ data class SeriesProgress(
  * más antigua: guardar de nuevo un título lo pasa al frente.
  */
 object WatchProgressManager {
-    private val gson = Gson()
     private val movieType = object : TypeToken<List<MovieEntry>>() {}
     private val seriesType = object : TypeToken<List<SeriesEntry>>() {}
 
@@ -43,9 +41,7 @@ object WatchProgressManager {
         load(context, "movies", movieType).map { it.movie }
 
     private fun <T> load(context: Context, key: String, type: TypeToken<List<T>>): List<T> =
-        context.getSharedPreferences("watch_progress", Context.MODE_PRIVATE).getString(key, null)
-            ?.let { gson.fromJson(it, type) } ?: emptyList()
+        JsonListPrefs.load(context, "watch_progress", key, type)
 
-    private fun save(context: Context, key: String, list: List<Any>) =
-        context.getSharedPreferences("watch_progress", Context.MODE_PRIVATE).edit().putString(key, gson.toJson(list)).apply()
+    private fun save(context: Context, key: String, list: List<Any>) = JsonListPrefs.save(context, "watch_progress", key, list)
 }
