@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.test.platform.app.InstrumentationRegistry
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -23,11 +24,13 @@ private var running: ActivityController<MainActivity>? = null
 
 /**
  * Starts the stub server and MainActivity, as the app starts on a device. The activity an earlier
- * test started is destroyed first, so its screen's effects stop.
+ * test started is destroyed first, so its screen's effects stop. [touch] starts it in touch mode,
+ * as on a phone, where nothing hands focus back by itself; else as with a remote.
  */
-fun launchApp(): MainActivity {
+fun launchApp(touch: Boolean = false): MainActivity {
     StubServer.start()
     running?.let { runCatching { it.pause().stop().destroy() } }
+    InstrumentationRegistry.getInstrumentation().setInTouchMode(touch)
     running = Robolectric.buildActivity(MainActivity::class.java).setup()
     val activity = running!!.get()
     idle(activity)
@@ -35,8 +38,8 @@ fun launchApp(): MainActivity {
 }
 
 /** MainActivity with its content replaced: starts a screen behind the licence gate. */
-fun launchWith(content: @Composable () -> Unit): MainActivity {
-    val activity = launchApp()
+fun launchWith(touch: Boolean = false, content: @Composable () -> Unit): MainActivity {
+    val activity = launchApp(touch)
     activity.setContent(content = content)
     idle(activity)
     return activity

@@ -146,11 +146,6 @@ fun AlphabeticalMoviesScreen(
         }
     }
 
-    // Auto-focus on first item when screen loads
-    LaunchedEffect(Unit) {
-        focusRequester.requestFocus()
-    }
-
     // Auto-scroll to keep selected item centered
     LaunchedEffect(selectedIndex) {
         coroutineScope.launch {
@@ -183,10 +178,13 @@ fun AlphabeticalMoviesScreen(
                 selectedAlphabetCategory = null
             }
         )
-        // The effects above sit before this return, so they stay in composition. Coming back from
-        // the grid does not run the focus request again. selectedIndex is kept, so the same row
-        // stays highlighted.
+        // selectedIndex is kept, so the same row stays highlighted when the grid closes.
         return
+    }
+
+    // Auto-focus when the screen loads, and again each time the grid closes
+    LaunchedEffect(Unit) {
+        focusRequester.requestFocus()
     }
 
     Box(

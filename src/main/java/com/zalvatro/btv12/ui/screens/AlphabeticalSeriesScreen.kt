@@ -94,11 +94,6 @@ fun AlphabeticalSeriesScreen(
         }
     }
     
-    // Focus is requested once so key events reach this Box without an initial click.
-    LaunchedEffect(Unit) {
-        focusRequester.requestFocus()
-    }
-    
     // Keyed on the index, so every keyboard or click move scrolls the list to keep the selected
     // row visible.
     LaunchedEffect(selectedIndex.value) {
@@ -124,6 +119,12 @@ fun AlphabeticalSeriesScreen(
         return
     }
     
+    // Focus is requested each time the list is shown, so key events reach this Box without an
+    // initial click.
+    LaunchedEffect(Unit) {
+        focusRequester.requestFocus()
+    }
+
     Box(
         modifier = Modifier
             .fillMaxSize()

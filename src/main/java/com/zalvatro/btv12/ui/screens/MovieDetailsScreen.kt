@@ -108,7 +108,6 @@ fun MovieDetailsScreen(
     // player is shown and does not run again on dismiss. Until isMovieFavorite returns, the first
     // frames show the default not-favourite state.
     LaunchedEffect(Unit) {
-        focusRequester.requestFocus()
         isFavorite.value = FavoritesManager.isMovieFavorite(context, movie)
     }
 
@@ -122,6 +121,9 @@ fun MovieDetailsScreen(
         )
         return
     }
+
+    // Placed after the early return, so focus comes back each time the player is dismissed.
+    LaunchedEffect(Unit) { focusRequester.requestFocus() }
 
     // Read once here, so the scroll effect key and the PLAY button styling use the same value in
     // this composition.

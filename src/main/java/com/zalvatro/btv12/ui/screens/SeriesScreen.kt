@@ -131,12 +131,6 @@ fun SeriesScreen(
         }
     }
 
-    // These effects sit above the early returns below, so they stay in composition while a
-    // sub-screen is shown and do not relaunch when it closes.
-    LaunchedEffect(Unit) {
-        focusRequester.requestFocus()
-    }
-
     // Keyed on selectedIndex, so every cursor move scrolls. The menu index doubles as the
     // LazyColumn item index because the special entries are emitted before the categories in the
     // same list.
@@ -217,6 +211,12 @@ fun SeriesScreen(
             )
             return
         }
+    }
+
+    // Placed after the early returns, so it runs again whenever a sub-screen closes and the menu
+    // comes back, and the key handler gets focus back.
+    LaunchedEffect(Unit) {
+        focusRequester.requestFocus()
     }
 
     Box(

@@ -99,9 +99,6 @@ fun YearMoviesScreen(
             .sortedWith { a, b -> b.year.toInt().compareTo(a.year.toInt()) }
     }
 
-    // Focus is requested once so that key events reach the handler on the root Box.
-    LaunchedEffect(Unit) { focusRequester.requestFocus() }
-
     // Each selection change scrolls the list so the selected year stays visible.
     LaunchedEffect(selectedIndex.value) {
         coroutineScope.launch {
@@ -129,6 +126,10 @@ fun YearMoviesScreen(
         )
         return
     }
+
+    // Focus is requested each time the list is shown, so that key events reach the handler on the
+    // root Box.
+    LaunchedEffect(Unit) { focusRequester.requestFocus() }
 
     // The handler is rebuilt when the year list or the back callback changes, so the bound check
     // at the Down key uses the current size. The selection states are read when a key arrives, not

@@ -94,11 +94,6 @@ fun YearSeriesScreen(
         }
     }
 
-    // The Box must hold focus for its key handler to receive remote or keyboard events.
-    LaunchedEffect(Unit) {
-        focusRequester.requestFocus()
-    }
-
     // Each change of selection scrolls the list so the selected year stays visible.
     LaunchedEffect(selectedIndex) {
         coroutineScope.launch {
@@ -126,6 +121,12 @@ fun YearSeriesScreen(
         // Returning here skips the key handler and the list, so the grid fully replaces this
         // screen. Its back action clears both flags to return to the list.
         return
+    }
+
+    // The Box must hold focus for its key handler to receive remote or keyboard events, so focus
+    // is requested each time the list is shown.
+    LaunchedEffect(Unit) {
+        focusRequester.requestFocus()
     }
 
     val keyHandler = remember(variousYearCategories, onBackClick) {

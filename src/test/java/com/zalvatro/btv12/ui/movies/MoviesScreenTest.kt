@@ -27,8 +27,8 @@ import org.robolectric.RuntimeEnvironment
 class MoviesScreenTest {
     private val options = listOf("Todas", "Buscar Película", "Continuar Viendo", "A-Z", "Por Año")
 
-    private fun menu(onBack: () -> Unit = {}): MainActivity {
-        val activity = launchWith { MoviesScreen(onBack = onBack) }
+    private fun menu(touch: Boolean = false, onBack: () -> Unit = {}): MainActivity {
+        val activity = launchWith(touch) { MoviesScreen(onBack = onBack) }
         waitUntil(activity) { hasText(activity, "Drama y Comedia") }
         return activity
     }
@@ -102,6 +102,24 @@ class MoviesScreenTest {
         clickText(activity, "2019")
         clickText(activity, "2019")
         waitUntil(activity) { hasText(activity, "Año 2019") && hasText(activity, "Zona de Riesgo") }
+    }
+
+    @Test
+    fun onATouchScreenBackFromTheLetterAndYearGridsGoesUpOneLevelAtATime() {
+        var left = false
+        val activity = menu(touch = true) { left = true }
+        for ((entry, row) in listOf("A-Z" to "0-9", "Por Año" to "2023")) {
+            clickText(activity, entry)
+            clickText(activity, entry)
+            waitUntil(activity) { hasText(activity, row) }
+            clickText(activity, row) // the first row is selected: one tap opens it
+            waitUntil(activity) { hasText(activity, "1 / ") }
+            keys(activity, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_BACK)
+            waitUntil(activity) { hasText(activity, "Drama y Comedia") }
+            assertFalse(left || activity.isFinishing)
+        }
+        pressKey(activity, KeyEvent.KEYCODE_BACK)
+        assertTrue(left)
     }
 
     @Test

@@ -74,6 +74,17 @@ class MoviePlayerTest {
     }
 
     @Test
+    fun onATouchScreenBackAfterThePlayerLeavesTheDetails() {
+        var left = false
+        val activity = launchWith(touch = true) { MovieDetailsScreen(movie, onBackClick = { left = true }) }
+        clickText(activity, "Reproducir")
+        pressKey(activity, KeyEvent.KEYCODE_BACK)
+        assertTrue(hasText(activity, "Reproducir") && !left)
+        pressKey(activity, KeyEvent.KEYCODE_BACK)
+        assertTrue(left && !activity.isFinishing)
+    }
+
+    @Test
     fun leavingKeepsThePosition() {
         val events = mutableListOf<String>()
         val activity = launchWith { MoviePlayerScreen(movie, { events += "dismiss" }, { pos, _ -> events += "progress $pos" }) }

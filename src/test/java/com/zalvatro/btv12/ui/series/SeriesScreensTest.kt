@@ -12,6 +12,7 @@ import com.zalvatro.btv12.utils.FavoritesManager
 import com.zalvatro.btv12.utils.WatchProgressManager
 import com.zalvatro.btv12.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,8 +24,8 @@ class SeriesScreensTest {
     private val casa = Series("s1", "La Casa del Puerto", "2022", "", "", "España", "Irene Caballero", "B15", "Marta Gil, Jorge Peña", "2024-03-10 20:00:00")
 
     /** The series section behind the licence gate, once the stub's categories are listed. */
-    private fun start(): MainActivity {
-        val a = launchWith { SeriesScreen(onBackClick = {}) }
+    private fun start(touch: Boolean = false, onBack: () -> Unit = {}): MainActivity {
+        val a = launchWith(touch) { SeriesScreen(onBackClick = onBack) }
         waitUntil(a) { hasText(a, "Comedia") }
         return a
     }
@@ -68,6 +69,22 @@ class SeriesScreensTest {
         open(a, "Por Año", "Series Por Año")
         pressKey(a, KeyEvent.KEYCODE_ENTER) // the newest year, 2022
         waitUntil(a) { hasText(a, "La Casa del Puerto (2022)") && hasText(a, "1 / 1") }
+    }
+
+    @Test
+    fun onATouchScreenBackFromTheLetterAndYearGridsGoesUpOneLevelAtATime() {
+        var left = false
+        val a = start(touch = true) { left = true }
+        for ((entry, row) in listOf("A-Z" to "0-9", "Por Año" to "2022")) {
+            open(a, entry, row)
+            clickText(a, row) // the first row is selected: one tap opens it
+            waitUntil(a) { hasText(a, "1 / ") }
+            back(a, row)
+            back(a, "Comedia")
+            assertFalse(left || a.isFinishing)
+        }
+        pressKey(a, KeyEvent.KEYCODE_BACK)
+        assertTrue(left)
     }
 
     @Test
