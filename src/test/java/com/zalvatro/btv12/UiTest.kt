@@ -95,14 +95,22 @@ fun texts(activity: MainActivity): List<String> = allNodes(activity).mapNotNull 
 
 fun hasText(activity: MainActivity, text: String): Boolean = texts(activity).any { it.contains(text) }
 
-/** Clicks the nearest clickable ancestor of the first node whose text contains [text]. */
-fun clickText(activity: MainActivity, text: String) {
+/** The nearest clickable ancestor of the first node whose text contains [text]. */
+private fun clickableHolding(activity: MainActivity, text: String): SemanticsNode {
     var node: SemanticsNode? = allNodes(activity).firstOrNull { nodeText(it)?.contains(text) == true }
         ?: throw AssertionError("No text '$text' in ${texts(activity)}")
     while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
-    checkNotNull(node) { "Nothing clickable holds '$text'" }.config[SemanticsActions.OnClick].action!!()
+    return checkNotNull(node) { "Nothing clickable holds '$text'" }
+}
+
+fun clickText(activity: MainActivity, text: String) {
+    clickableHolding(activity, text).config[SemanticsActions.OnClick].action!!()
     idle(activity)
 }
+
+/** The width in dp of the clickable that holds [text]. */
+fun clickableWidthDp(activity: MainActivity, text: String): Float =
+    clickableHolding(activity, text).size.width / activity.resources.displayMetrics.density
 
 /** Sends a key press (down and up) to the topmost window, as a remote does. */
 fun pressKey(activity: MainActivity, keyCode: Int) {

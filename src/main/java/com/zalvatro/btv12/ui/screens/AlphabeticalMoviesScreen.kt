@@ -51,8 +51,14 @@ import coil.compose.AsyncImage
 import com.zalvatro.btv12.data.model.Movie
 import com.zalvatro.btv12.data.model.MovieCategory
 import kotlinx.coroutines.launch
+import java.text.Normalizer
 
 data class AlphabeticalCategory(val letter: String, val movies: List<Movie>)
+
+// The title as its bucket reads it: opening spaces and punctuation skipped, accents dropped and
+// uppercased, so "¿Él?" goes under "E" and " 7 Días" under "0-9".
+fun alphabetKey(title: String): String =
+    Normalizer.normalize(title.trimStart { !it.isLetterOrDigit() }, Normalizer.Form.NFD).uppercase()
 
 @Composable
 fun AlphabeticalMoviesScreen(
@@ -104,22 +110,21 @@ fun AlphabeticalMoviesScreen(
         
         // Add category for numbers (0-9) first
         val numberMovies = uniqueMovies.filter { movie ->
-            movie.titulo_latino.firstOrNull()?.isDigit() == true
+            alphabetKey(movie.titulo_latino).firstOrNull()?.isDigit() == true
         }.sortedBy { it.titulo_latino }
         
         if (numberMovies.isNotEmpty()) {
-            // "0-9" sits ahead of the letters. Membership is decided by the raw first character,
-            // which is not trimmed.
+            // "0-9" sits ahead of the letters. Membership is decided by the first character of
+            // alphabetKey.
             categories.add(AlphabeticalCategory("0-9", numberMovies))
         }
         
         // Add A-Z categories
         for (letter in 'A'..'Z') {
-            // A title whose uppercased first character is not A–Z lands in no letter bucket. That
-            // includes a leading space, an accented letter or punctuation, so it appears nowhere
-            // on this screen.
+            // Leading spaces and punctuation are skipped and accents dropped, so "Ángel" is
+            // listed under "A".
             val moviesForLetter = uniqueMovies.filter { movie ->
-                movie.titulo_latino.uppercase().startsWith(letter.toString())
+                alphabetKey(movie.titulo_latino).startsWith(letter.toString())
             }.sortedBy { it.titulo_latino }
             
             if (moviesForLetter.isNotEmpty()) {

@@ -56,10 +56,9 @@ fun AlphabeticalSeriesScreen(
     val alphabeticalCategories = remember(allSeries) {
         val categories = mutableListOf<AlphabeticalSeriesCategory>()
         
-        // Only the raw first character is tested, without trimming. A title that starts with
-        // whitespace, punctuation or a letter outside A-Z (such as an accented one) lands in no
-        // bucket and is not listed.
-        val numericSeries = allSeries.filter { it.titulo_latino.firstOrNull()?.isDigit() == true }
+        // The first character of alphabetKey is tested: leading whitespace and punctuation are
+        // skipped and accents dropped, as on the movies' A-Z screen.
+        val numericSeries = allSeries.filter { alphabetKey(it.titulo_latino).firstOrNull()?.isDigit() == true }
         if (numericSeries.isNotEmpty()) {
             // sortedBy on the raw title is case-sensitive, so a lowercase title sorts after every
             // uppercase one in the same bucket.
@@ -68,7 +67,7 @@ fun AlphabeticalSeriesScreen(
         
         for (letter in 'A'..'Z') {
             val seriesWithLetter = allSeries.filter { 
-                it.titulo_latino.uppercase().startsWith(letter.toString()) 
+                alphabetKey(it.titulo_latino).startsWith(letter.toString()) 
             }.sortedBy { it.titulo_latino }
             
             // Empty letters are skipped, so list positions do not match the alphabet. With no

@@ -111,9 +111,9 @@ fun FavoritesScreen(
     }
     
     // Auto-scroll en grid
-    LaunchedEffect(focusedIndex) {
+    LaunchedEffect(focusedIndex, focusArea) {
         // Scrolling only follows focusedIndex while the grid owns focus. Index changes made from
-        // the tabs or by tab switches do not move the list.
+        // the tabs or by tab switches do not move the list until Down enters the grid.
         if (currentList.isNotEmpty() && focusArea == FavoritesFocusArea.GRID) {
             coroutineScope.launch {
                 // favGridState is one state shared by both tabs, so the scroll position carries
@@ -136,11 +136,14 @@ fun FavoritesScreen(
                         when (keyEvent.key) {
                             Key.DirectionLeft -> {
                                 if (focusArea == FavoritesFocusArea.TABS) {
-                                    // En tabs - no hacer nada
+                                    // En tabs - pasar a Películas, como un click en su tab
+                                    activeTab = FavoritesTab.MOVIES
                                 } else {
-                                    // Left never changes focusedIndex. In the grid it only keeps
-                                    // focusArea at GRID.
+                                    // Navegar hacia la izquierda en grid
                                     focusArea = FavoritesFocusArea.GRID
+                                    if (focusedIndex > 0) {
+                                        focusedIndex--
+                                    }
                                 }
                                 // Each handled direction returns true even when nothing moves, so
                                 // the key event is consumed here and not passed on.
@@ -189,7 +192,8 @@ fun FavoritesScreen(
                             }
                             Key.DirectionRight -> {
                                 if (focusArea == FavoritesFocusArea.TABS) {
-                                    // En tabs - no hacer nada
+                                    // En tabs - pasar a Series, como un click en su tab
+                                    activeTab = FavoritesTab.SERIES
                                 } else {
                                     // Navegar hacia la derecha en grid
                                     if (focusedIndex < currentList.size - 1) {
@@ -200,7 +204,7 @@ fun FavoritesScreen(
                             }
                             Key.DirectionCenter, Key.Enter -> {
                                 if (focusArea == FavoritesFocusArea.TABS) {
-                                    // No hacer nada - los tabs se manejan con click
+                                    // No hacer nada - el tab ya se elige con click o con Izquierda/Derecha
                                 } else {
                                     // This bounds check protects the indexing below and still
                                     // consumes the key, so Enter on an empty tab does nothing.
@@ -531,8 +535,8 @@ fun FavoritePosterCard(
             contentDescription = title,
             modifier = Modifier
                 .fillMaxSize()
-                .clip(RoundedCornerShape(8.dp))
                 .shadow(if (selected) 12.dp else 4.dp, RoundedCornerShape(8.dp))
+                .clip(RoundedCornerShape(8.dp))
                 .border(
                     width = if (selected) 4.dp else 2.dp,
                     color = if (selected) Color(0xFF2196F3) else Color(0xFF666666),

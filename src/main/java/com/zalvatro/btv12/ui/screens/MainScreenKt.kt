@@ -363,11 +363,12 @@ fun MainScreen(model: SectionsViewModel = viewModel()) {
     
     // El fondo de la pantalla MainScreen con focus requester para el D-pad
             
-            LaunchedEffect(Unit) { 
+            LaunchedEffect(showUpdateDialog) { 
                 // The early returns above take this part out of composition, so coming back from
-                // any sub-screen runs this effect again and hands focus back to the root box.
+                // any sub-screen runs this effect again and hands focus back to the root box, as
+                // does closing the update dialog, which took it.
                 // Without focus, D-pad keys would not reach onKeyEvent.
-                focusRequester.requestFocus() 
+                if (!showUpdateDialog) focusRequester.requestFocus() 
             }
             
             Box(
@@ -529,7 +530,7 @@ fun MainScreen(model: SectionsViewModel = viewModel()) {
                                     modifier = Modifier
                                         .fillMaxWidth()
                                         .background(Color(0xFFE8E8E8))
-                                        .padding(start = 150.dp, top = 8.dp, end = 150.dp, bottom = 8.dp),
+                                        .padding(start = horizontalPadding, top = topPadding, end = horizontalPadding, bottom = verticalPadding),
                                     horizontalArrangement = Arrangement.Start,
                                     verticalAlignment = Alignment.CenterVertically
                                 ) {
@@ -544,7 +545,7 @@ fun MainScreen(model: SectionsViewModel = viewModel()) {
                                     columns = GridCells.Fixed(4),
                                     modifier = Modifier
                                         .fillMaxSize()
-                                        .padding(horizontal = 150.dp, vertical = 0.dp),
+                                        .padding(horizontal = horizontalPadding, vertical = 0.dp),
                                     contentPadding = PaddingValues(
                                         start = 0.dp,
                                         top = 0.dp,
@@ -593,7 +594,7 @@ fun MainScreen(model: SectionsViewModel = viewModel()) {
                         text = "Version: 1.2",
                         modifier = Modifier
                             .align(Alignment.BottomEnd)
-                            .padding(end = 150.dp, bottom = 20.dp),
+                            .padding(end = horizontalPadding, bottom = bottomPadding),
                         color = Color.Black,
                         fontSize = 16.sp
                     )

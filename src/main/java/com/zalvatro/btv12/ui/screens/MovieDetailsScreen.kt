@@ -336,7 +336,7 @@ fun MovieDetailsScreen(
                                 fontWeight = FontWeight.Bold
                             )
                             Spacer(modifier = Modifier.width(4.dp))
-                            val rating = "${(5..9).random()}.${(0..9).random()}"
+                            val rating = remember(movie.cve) { "${(5..9).random()}.${(0..9).random()}" }
                             Text(
                                 text = "★ $rating",
                                 color = Color(0xFFFDD835),

@@ -36,6 +36,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
@@ -182,19 +183,34 @@ fun SettingsScreen(
 
     // Focus requester para el contenedor
     val focusRequester = remember { FocusRequester() }
+    // Botones del diálogo de actualización
+    val cancelButtonRequester = remember { FocusRequester() }
+    val updateButtonRequester = remember { FocusRequester() }
     
-    // Solicitar foco al iniciar
-    LaunchedEffect(Unit) {
+    // Solicitar foco al iniciar, y otra vez cuando el diálogo de actualización se cierra o
+    // cambia sus botones por la descarga
+    LaunchedEffect(showUpdateDialog, isDownloadingUpdate) {
         // Without initial focus the Box receives no key events, and the remote cannot move between
         // options.
-        focusRequester.requestFocus()
+        if (!showUpdateDialog || isDownloadingUpdate) focusRequester.requestFocus()
     }
 
     // Manejador de eventos para mover el foco
     val handleKeyEvent: (androidx.compose.ui.input.key.KeyEvent) -> Boolean = { event ->
-        if (event.type == KeyEventType.KeyDown) {
-            // This handler does not consult showUpdateDialog, so these keys still act on the tabs
-            // and the back action while the update dialog is open.
+        if (showUpdateDialog) {
+            // Left and Right move focus between the dialog's buttons, and Enter reaches the focused
+            // one before this handler. Back closes it; while a download runs the buttons are gone
+            // and nothing acts. No key reaches the tabs behind it.
+            if (event.type == KeyEventType.KeyDown && !isDownloadingUpdate) {
+                when (event.key) {
+                    Key.DirectionLeft -> cancelButtonRequester.requestFocus()
+                    Key.DirectionRight -> updateButtonRequester.requestFocus()
+                    Key.Back, Key.Escape -> showUpdateDialog = false
+                    else -> {}
+                }
+            }
+            true
+        } else if (event.type == KeyEventType.KeyDown) {
             when (event.key) {
                 Key.DirectionUp -> {
                     // Wraps around: with two tabs, Up from 0 selects 1.
@@ -502,7 +518,10 @@ fun SettingsScreen(
                             )
                         }
                     } else {
-                        // Botones
+                        // Botones: Actualizar takes focus, and the focused one gets a blue border
+                        var cancelFocused by remember { mutableStateOf(false) }
+                        var updateFocused by remember { mutableStateOf(false) }
+                        LaunchedEffect(Unit) { updateButtonRequester.requestFocus() }
                         Row(
                             modifier = Modifier.fillMaxWidth(),
                             horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -513,6 +532,9 @@ fun SettingsScreen(
                                 modifier = Modifier
                                     .weight(1f)
                                     .background(Color(0xFFE0E0E0), RoundedCornerShape(8.dp))
+                                    .border(3.dp, if (cancelFocused) Color(0xFF0000FF) else Color.Transparent, RoundedCornerShape(8.dp))
+                                    .focusRequester(cancelButtonRequester)
+                                    .onFocusChanged { cancelFocused = it.isFocused }
                                     .clickable {
                                         showUpdateDialog = false
                                     }
@@ -532,6 +554,9 @@ fun SettingsScreen(
                                 modifier = Modifier
                                     .weight(1f)
                                     .background(Color(0xFF2C5F7D), RoundedCornerShape(8.dp))
+                                    .border(3.dp, if (updateFocused) Color(0xFF0000FF) else Color.Transparent, RoundedCornerShape(8.dp))
+                                    .focusRequester(updateButtonRequester)
+                                    .onFocusChanged { updateFocused = it.isFocused }
                                     .clickable {
                                         // Without install permission this only requests it and
                                         // starts nothing. The user has to press Actualizar again

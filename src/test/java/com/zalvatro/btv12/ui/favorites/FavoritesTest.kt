@@ -9,6 +9,7 @@ import com.zalvatro.btv12.data.model.SeriesCategory
 import com.zalvatro.btv12.hasText
 import com.zalvatro.btv12.launchWith
 import com.zalvatro.btv12.pressKey
+import com.zalvatro.btv12.texts
 import com.zalvatro.btv12.ui.screens.FavoritesScreen
 import com.zalvatro.btv12.ui.screens.MovieDetailsScreen
 import com.zalvatro.btv12.ui.screens.SeriesCategoryGridScreen
@@ -17,6 +18,7 @@ import com.zalvatro.btv12.utils.SeriesProgress
 import com.zalvatro.btv12.utils.WatchProgressManager
 import com.zalvatro.btv12.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,11 +38,14 @@ class FavoritesTest {
     fun detailsShowDurationAndDateAndToggleFavourite() {
         val details = launchWith { MovieDetailsScreen(movie, onBackClick = {}) }
         waitUntil(details) { hasText(details, "Agregar a Fav") && hasText(details, "1h 52min") && hasText(details, "15/03") && hasText(details, "06:30 PM") }
+        val rating = texts(details).single { it.startsWith("★ ") }
         clickText(details, "Agregar a Fav")
         assertEquals("Guardada en Favoritos", ShadowToast.getTextOfLatestToast())
         waitUntil(details) { hasText(details, "En Favoritos") }
         clickText(details, "En Favoritos")
         waitUntil(details) { hasText(details, "Agregar a Fav") }
+        repeat(4) { pressKey(details, KeyEvent.KEYCODE_DPAD_RIGHT) }
+        assertEquals(rating, texts(details).single { it.startsWith("★ ") }) // the same on every frame
         val favourites = launchWith { FavoritesScreen(onBackClick = {}) }
         waitUntil(favourites) { hasText(favourites, "No hay películas en Favoritos") }
     }
@@ -63,6 +68,27 @@ class FavoritesTest {
         pressKey(activity, KeyEvent.KEYCODE_DPAD_DOWN)
         pressKey(activity, KeyEvent.KEYCODE_ENTER)
         assertEquals(series, openedSeries)
+    }
+
+    @Test
+    fun remoteSwitchesTabsAndMovesBothWaysInTheGrid() {
+        FavoritesManager.addMovieToFavorites(RuntimeEnvironment.getApplication(), movie)
+        FavoritesManager.addMovieToFavorites(RuntimeEnvironment.getApplication(), movie("m2"))
+        FavoritesManager.addSeriesToFavorites(RuntimeEnvironment.getApplication(), series)
+        var openedMovie: Movie? = null
+        val activity = launchWith { FavoritesScreen(onBackClick = {}, onMovieClick = { openedMovie = it }) }
+        waitUntil(activity) { hasText(activity, "Películas (2)") && hasText(activity, "Películas Guardadas") }
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
+        waitUntil(activity) { hasText(activity, "Series Guardadas") }
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_LEFT)
+        waitUntil(activity) { hasText(activity, "Películas Guardadas") }
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_DOWN)
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertTrue(hasText(activity, "2 / 2"))
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_LEFT)
+        assertTrue(hasText(activity, "1 / 2"))
+        pressKey(activity, KeyEvent.KEYCODE_ENTER)
+        assertEquals(movie, openedMovie)
     }
 
     @Test

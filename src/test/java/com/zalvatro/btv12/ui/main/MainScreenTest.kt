@@ -5,6 +5,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
 import com.zalvatro.btv12.MainActivity
 import com.zalvatro.btv12.clickText
+import com.zalvatro.btv12.clickableWidthDp
 import com.zalvatro.btv12.data.model.Section
 import com.zalvatro.btv12.data.repository.CatalogRepository
 import com.zalvatro.btv12.data.repository.LicenseRepository
@@ -26,6 +27,7 @@ import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -67,6 +69,23 @@ class MainScreenTest {
             pressKey(activity, key)
             assertEquals(expected, banner(activity))
         }
+    }
+
+    @Test
+    fun onATouchScreenKeysReachTheSectionsOnceBackClosesTheUpdateDialog() {
+        activity = launchApp(touch = true)
+        waitUntil(activity) { hasText(activity, "Versión 1.3") }
+        pressKey(activity, KeyEvent.KEYCODE_BACK)
+        assertFalse(hasText(activity, "Nueva Actualización") || activity.isFinishing)
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertEquals("Películas", banner(activity))
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-port")
+    fun onAPhoneTheSectionGridUsesTheNarrowSides() {
+        val activity = startMain()
+        assertTrue(clickableWidthDp(activity, "Infantil") > 40f) // four columns share what the sides leave
     }
 
     @Test

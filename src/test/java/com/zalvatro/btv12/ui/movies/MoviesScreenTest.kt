@@ -8,10 +8,12 @@ import androidx.compose.runtime.setValue
 import com.zalvatro.btv12.MainActivity
 import com.zalvatro.btv12.clickText
 import com.zalvatro.btv12.data.model.Movie
+import com.zalvatro.btv12.data.model.MovieCategory
 import com.zalvatro.btv12.hasText
 import com.zalvatro.btv12.launchWith
 import com.zalvatro.btv12.pressKey
 import com.zalvatro.btv12.texts
+import com.zalvatro.btv12.ui.screens.AlphabeticalMoviesScreen
 import com.zalvatro.btv12.ui.screens.MoviesScreen
 import com.zalvatro.btv12.utils.WatchProgressManager
 import com.zalvatro.btv12.waitUntil
@@ -102,6 +104,14 @@ class MoviesScreenTest {
         clickText(activity, "2019")
         clickText(activity, "2019")
         waitUntil(activity) { hasText(activity, "Año 2019") && hasText(activity, "Zona de Riesgo") }
+    }
+
+    @Test
+    fun titlesOpeningWithAnAccentSpaceOrPunctuationKeepTheirLetter() {
+        fun movie(title: String) = Movie(title, title, "2020", "", "", "90", "", "", "", "", "", 0, "2024-01-08 14:45:00", "", emptyList())
+        val titles = listOf("Ámbar", " Zeta", "¿Quién?", "(500) Días")
+        val activity = launchWith { AlphabeticalMoviesScreen(listOf(MovieCategory("c1", "Todas", titles.map { movie(it) })), onBackClick = {}) }
+        waitUntil(activity) { listOf("0-9", "A", "Q", "Z").all { it in texts(activity) } }
     }
 
     @Test

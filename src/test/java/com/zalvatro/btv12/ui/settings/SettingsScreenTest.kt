@@ -102,6 +102,26 @@ class SettingsScreenTest {
     }
 
     @Test
+    fun remoteReachesTheUpdateDialogsButtonsAndBackClosesOnlyTheDialog() {
+        var left = false
+        activity = launchWith { SettingsScreen(onBackClick = { left = true }) }
+        waitUntil(activity) { hasText(activity, "Buscar Actualizacion") }
+        searchUpdate(activity)
+        assertTrue(hasText(activity, "Nueva Actualización"))
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_DOWN) // the tabs behind the dialog stay put
+        pressKey(activity, KeyEvent.KEYCODE_BACK)
+        assertFalse(left || hasText(activity, "Nueva Actualización"))
+        searchUpdate(activity) // focus is back on the options, still on "Buscar Actualizacion"
+        assertTrue(hasText(activity, "Nueva Actualización"))
+        shadowOf(activity.packageManager).setCanRequestPackageInstalls(false)
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER) // "Actualizar" holds focus
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).nextStartedActivity.action)
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_LEFT)
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER) // "Cancelar"
+        assertFalse(left || hasText(activity, "Nueva Actualización"))
+    }
+
+    @Test
     fun updateAsksInstallPermissionWhenMissingElseDownloadsWithProgress() {
         val activity = openSettings()
         searchUpdate(activity)
