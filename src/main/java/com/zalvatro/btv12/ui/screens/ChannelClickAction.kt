@@ -12,7 +12,7 @@ internal class ChannelClickAction(
     private val selectedChannelIndex: MutableState<Int>,
     private val isNavigating: MutableState<Boolean>,
     private val autoExpandTimer: MutableState<Long>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         previewChannelIndex.value = index
         selectedChannelIndex.value = index

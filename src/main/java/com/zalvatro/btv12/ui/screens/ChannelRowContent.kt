@@ -30,10 +30,8 @@ import androidx.compose.ui.unit.sp
 
 import com.zalvatro.btv12.data.model.LiveTVChannel
 
-import kotlin.collections.take
-
 /**
- * Contenido de cada fila de canal, extraído como clase con Composable invoke.
+ * Contenido de cada fila de canal.
  */
 class ChannelRowContent(
     private val items: List<LiveTVChannel>,

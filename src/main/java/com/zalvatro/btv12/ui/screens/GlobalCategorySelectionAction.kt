@@ -21,7 +21,7 @@ internal class GlobalCategorySelectionAction(
     private val categories: State<List<MovieCategory>>,
     private val selectedCategory: MutableState<MovieCategory?>,
     private val showCategoryMovies: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         handleCategorySelection(
             index = globalIndex,

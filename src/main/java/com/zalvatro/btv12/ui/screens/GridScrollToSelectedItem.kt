@@ -12,6 +12,6 @@ internal class GridScrollToSelectedItem(
     private val selectedIndex: MutableState<Int>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        gridState.animateScrollToItem(readSelectedIndex(selectedIndex))
+        gridState.animateScrollToItem(selectedIndex.value)
     }
 }

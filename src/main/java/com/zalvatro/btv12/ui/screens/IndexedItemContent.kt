@@ -21,7 +21,7 @@ internal class IndexedItemContent(
     ) {
         val movie = items[index]
         // The state is read during composition, so a change of selection recomposes the cells.
-        val isSelected = readSelectedIndex(selectedIndex) == index
+        val isSelected = selectedIndex.value == index
         // Keyed on category and index, so a cell keeps its click lambda while it shows the same
         // slot. The MutableStates are captured by reference, not by value.
         val onClick = remember(category, index) {

@@ -7,7 +7,7 @@ import com.zalvatro.btv12.data.model.Movie
  */
 internal class IndexedItemContentType(
     private val items: List<Movie>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // The item is read, but no content type is set
         items[index]

@@ -3,9 +3,9 @@ package com.zalvatro.btv12.ui.screens
 import com.zalvatro.btv12.data.model.Movie
 
 internal class IndexedItemKey(
-    private val key: Function2<Int, Any?, Any>,
+    private val key: (Int, Any?) -> Any,
     private val items: List<Movie>
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Adapts the key lambda by passing it the movie found at this index.
      */

@@ -5,9 +5,9 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import com.zalvatro.btv12.data.model.Movie
 
 internal class IndexedItemSpan(
-    private val span: Function3<LazyGridItemSpanScope, Int, Any?, GridItemSpan>,
+    private val span: (LazyGridItemSpanScope, Int, Any?) -> GridItemSpan,
     private val items: List<Movie>
-) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
      * Passes the movie at the index along, so the span lambda can size each cell by its item.
      */

@@ -213,7 +213,7 @@ fun LiveTVScreen(tipo: Int, onBack: () -> Unit) {
                                 ChannelClickAction(
                                     previewChannelIndex.value, previewChannelIndex,
                                     selectedChannelIndex, isNavigating, autoExpandTimer
-                                ).invoke()
+                                )()
                             }
                             true
                         }

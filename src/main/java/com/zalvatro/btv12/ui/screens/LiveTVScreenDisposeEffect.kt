@@ -1,6 +1,5 @@
 package com.zalvatro.btv12.ui.screens
 
-import android.app.Activity
 import android.content.Context
 import android.util.Log
 import androidx.compose.runtime.DisposableEffectResult
@@ -15,9 +14,9 @@ import kotlinx.coroutines.Job
 class LiveTVScreenDisposeEffect(
     private val exoPlayer: ExoPlayer,
     private val context: Context,
-    private val hideControlsJobDelegate: MutableState<Job?>,
-    private val reconnectJobDelegate: MutableState<Job?>,
-    private val stuckBufferingJobDelegate: MutableState<Job?>
+    private val hideControlsJob: MutableState<Job?>,
+    private val reconnectJob: MutableState<Job?>,
+    private val stuckBufferingJob: MutableState<Job?>
 ) : DisposableEffectResult {
 
     /**
@@ -29,13 +28,9 @@ class LiveTVScreenDisposeEffect(
         exoPlayer.release()
 
         // Cancela os Jobs pendentes
-        hideControlsJobDelegate.value?.cancel()
+        hideControlsJob.value?.cancel()
         // A null value means no job was started, and the safe call then skips it.
-        reconnectJobDelegate.value?.cancel()
-        stuckBufferingJobDelegate.value?.cancel()
-
-        if (context is Activity) {
-            val activity: Activity = context
-        }
+        reconnectJob.value?.cancel()
+        stuckBufferingJob.value?.cancel()
     }
 }

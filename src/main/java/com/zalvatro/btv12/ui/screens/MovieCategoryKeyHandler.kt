@@ -27,16 +27,16 @@ internal class MovieCategoryKeyHandler(
                 Key.DirectionDown, Key.S -> {
                     // A step that would go past the last item is skipped, not clamped. With 12
                     // items, Down from index 8 stays at 8.
-                    if (readSelectedIndex(selectedIndex) + 5 < category.contenido.size) {
-                        writeSelectedIndex(selectedIndex, readSelectedIndex(selectedIndex) + 5)
+                    if (selectedIndex.value + 5 < category.contenido.size) {
+                        selectedIndex.value = selectedIndex.value + 5
                     }
                     // Arrow keys are consumed even when the index cannot move.
                     true
                 }
 
                 Key.DirectionUp, Key.W -> {
-                    if (readSelectedIndex(selectedIndex) - 5 >= 0) {
-                        writeSelectedIndex(selectedIndex, readSelectedIndex(selectedIndex) - 5)
+                    if (selectedIndex.value - 5 >= 0) {
+                        selectedIndex.value = selectedIndex.value - 5
                     }
                     true
                 }
@@ -44,15 +44,15 @@ internal class MovieCategoryKeyHandler(
                 Key.DirectionRight, Key.D -> {
                     // Left and right walk the flat list, so they wrap from the end of one row to
                     // the start of the next.
-                    if (readSelectedIndex(selectedIndex) < category.contenido.size - 1) {
-                        writeSelectedIndex(selectedIndex, readSelectedIndex(selectedIndex) + 1)
+                    if (selectedIndex.value < category.contenido.size - 1) {
+                        selectedIndex.value = selectedIndex.value + 1
                     }
                     true
                 }
 
                 Key.DirectionLeft, Key.A -> {
-                    if (readSelectedIndex(selectedIndex) > 0) {
-                        writeSelectedIndex(selectedIndex, readSelectedIndex(selectedIndex) - 1)
+                    if (selectedIndex.value > 0) {
+                        selectedIndex.value = selectedIndex.value - 1
                     }
                     true
                 }
@@ -65,7 +65,7 @@ internal class MovieCategoryKeyHandler(
                             selectedIndex = selectedIndex,
                             selectedMovieForDetails = selectedMovieForDetails,
                             showMovieDetails = showMovieDetails,
-                            index = readSelectedIndex(selectedIndex),
+                            index = selectedIndex.value,
                             fromKeyboard = true
                         )
                     }

@@ -63,7 +63,7 @@ fun MoviesCategoryGridScreen(
     }
 
     LaunchedEffect(Unit) { focusRequester.requestFocus() }
-    LaunchedEffect(readSelectedIndex(selectedIndex)) { GridScrollToSelectedItem(gridState, selectedIndex)(this) }
+    LaunchedEffect(selectedIndex.value) { GridScrollToSelectedItem(gridState, selectedIndex)(this) }
 
     Box(
         modifier = Modifier
@@ -87,7 +87,7 @@ fun MoviesCategoryGridScreen(
             } else {
                 // The counter is 1-based: index 5 of 12 items shows "6 / 12".
                 Text(
-                    "${readSelectedIndex(selectedIndex) + 1} / ${category.contenido.size}",
+                    "${selectedIndex.value + 1} / ${category.contenido.size}",
                     modifier = Modifier.padding(horizontal = 40.dp, vertical = 16.dp),
                     color = Color.Black,
                     fontSize = 20.sp,
@@ -117,12 +117,6 @@ fun MoviesCategoryGridScreen(
     }
 }
 
-internal fun readSelectedIndex(selectedIndex: MutableState<Int>): Int = selectedIndex.value
-
-internal fun writeSelectedIndex(selectedIndex: MutableState<Int>, value: Int) {
-    selectedIndex.value = value
-}
-
 // A tap on another poster only moves the cursor; a tap on the selected one, or Enter, opens its details
 internal fun handleMovieSelection(
     category: MovieCategory,
@@ -132,8 +126,8 @@ internal fun handleMovieSelection(
     index: Int,
     fromKeyboard: Boolean = false
 ) {
-    if (readSelectedIndex(selectedIndex) != index && !fromKeyboard) {
-        writeSelectedIndex(selectedIndex, index)
+    if (selectedIndex.value != index && !fromKeyboard) {
+        selectedIndex.value = index
         return
     }
     if (index < category.contenido.size) {

@@ -27,7 +27,7 @@ class MoviesCategoryItemContent(
         val absoluteIndex = fixedOptions.size + index
         // With 3 fixed options, category 0 has absolute index 3 and is selected only when the
         // selection is 3.
-        val isSelected = selectedIndexValue(selectedIndex) == absoluteIndex
+        val isSelected = selectedIndex.value == absoluteIndex
         CategoryListItem(
             text = category.nombre,
             isSelected = isSelected,

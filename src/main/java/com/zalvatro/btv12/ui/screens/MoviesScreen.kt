@@ -197,8 +197,6 @@ fun MoviesScreen(
     }
 }
 
-internal fun selectedIndexValue(selectedIndex: MutableState<Int>): Int = selectedIndex.value
-
 // A first selection only moves the cursor; selecting the same entry again opens it
 internal fun handleCategorySelection(
     index: Int,
@@ -213,7 +211,7 @@ internal fun handleCategorySelection(
     selectedCategory: MutableState<MovieCategory?>,
     showCategoryMovies: MutableState<Boolean>
 ) {
-    if (selectedIndexValue(selectedIndex) != index) {
+    if (selectedIndex.value != index) {
         selectedIndex.value = index
         return
     }

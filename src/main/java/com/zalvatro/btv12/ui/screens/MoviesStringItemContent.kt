@@ -25,7 +25,7 @@ class MoviesStringItemContent(
         val item = items[index]
         // The row index is compared directly with the selection, because fixed options occupy the
         // first positions.
-        val isSelected = selectedIndexValue(selectedIndex) == index
+        val isSelected = selectedIndex.value == index
         CategoryListItem(
             text = item,
             isSelected = isSelected,

@@ -10,5 +10,5 @@ internal suspend fun scrollToSelectedItem(
     listState: LazyListState,
     selectedIndex: MutableState<Int>
 ) {
-    listState.animateScrollToItem(selectedIndexValue(selectedIndex))
+    listState.animateScrollToItem(selectedIndex.value)
 }
