@@ -267,7 +267,7 @@ fun MainScreen(model: SectionsViewModel = viewModel()) {
     // series picked inside Favorites shows its details while showFavorites stays set, and Back
     // from details lands in Favorites again.
     if (showMovieDetails && selectedMovie != null) {
-        com.zalvatro.btv12.ui.screens.MovieDetailsScreen(
+        MovieDetailsScreen(
             movie = selectedMovie!!,
             onBackClick = {
                 showMovieDetails = false
@@ -278,7 +278,7 @@ fun MainScreen(model: SectionsViewModel = viewModel()) {
     }
 
     if (showSeriesDetails && selectedSeries != null) {
-        com.zalvatro.btv12.ui.screens.SeriesDetailsScreen(
+        SeriesDetailsScreen(
             series = selectedSeries!!,
             onBackClick = {
                 showSeriesDetails = false
@@ -291,7 +291,7 @@ fun MainScreen(model: SectionsViewModel = viewModel()) {
     // Gated on isLocked; if the lock applies while the flag is set, the main screen is shown
     // instead.
     if (showFavorites && !isLocked) {
-        com.zalvatro.btv12.ui.screens.FavoritesScreen(
+        FavoritesScreen(
             onBackClick = { showFavorites = false },
             onMovieClick = { movie ->
                 selectedMovie = movie
@@ -308,7 +308,7 @@ fun MainScreen(model: SectionsViewModel = viewModel()) {
     // Settings is never gated by the license, so an inactive account can still reach activation.
     // onLicenseChanged bumps licenseCheckTrigger, which re-runs the check above.
     if (showSettings) {
-        com.zalvatro.btv12.ui.screens.SettingsScreen(
+        SettingsScreen(
             onBackClick = { showSettings = false },
             onLicenseChanged = { licenseCheckTrigger++ }
         )
@@ -316,14 +316,14 @@ fun MainScreen(model: SectionsViewModel = viewModel()) {
     }
     
     if (showMovies && !isLocked) {
-        com.zalvatro.btv12.ui.screens.MoviesScreen(
+        MoviesScreen(
             onBack = { showMovies = false }
         )
         return
     }
 
     if (showLiveTV && !isLocked) {
-        com.zalvatro.btv12.ui.screens.LiveTVScreen(
+        LiveTVScreen(
             liveTvSection ?: 6,
             onBack = { showLiveTV = false }
         )
@@ -332,7 +332,7 @@ fun MainScreen(model: SectionsViewModel = viewModel()) {
 
     if (showCategory && selectedCategory != null && !isLocked) {
         // The category view reuses MoviesScreen, passing the section's own api.
-        com.zalvatro.btv12.ui.screens.MoviesScreen(
+        MoviesScreen(
             selectedCategory,
             onBack = {
                 showCategory = false
@@ -343,7 +343,7 @@ fun MainScreen(model: SectionsViewModel = viewModel()) {
     }
 
     if (showSeries && !isLocked) {
-        com.zalvatro.btv12.ui.screens.SeriesScreen(
+        SeriesScreen(
             onBackClick = { showSeries = false }
         )
         return

@@ -5,18 +5,19 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import com.zalvatro.btv12.data.model.MovieCategory
 
 class MoviesCategoryItemContent(
-    private val items: List<com.zalvatro.btv12.data.model.MovieCategory>,
+    private val items: List<MovieCategory>,
     private val fixedOptions: List<String>,
-    private val categories: State<List<com.zalvatro.btv12.data.model.MovieCategory>>,
+    private val categories: State<List<MovieCategory>>,
     private val selectedIndex: MutableState<Int>,
     private val showAllMovies: MutableState<Boolean>,
     private val showSearch: MutableState<Boolean>,
     private val showContinueViendo: MutableState<Boolean>,
     private val showAlphabetical: MutableState<Boolean>,
     private val showYears: MutableState<Boolean>,
-    private val selectedCategory: MutableState<com.zalvatro.btv12.data.model.MovieCategory?>,
+    private val selectedCategory: MutableState<MovieCategory?>,
     private val showCategoryMovies: MutableState<Boolean>,
 ) {
     @Composable

@@ -1,8 +1,10 @@
 package com.zalvatro.btv12.ui.screens
 
+import com.zalvatro.btv12.data.model.MovieCategory
+
 class MoviesCategoryItemKey(
     private val key: (index: Int, item: Any?) -> Any,
-    private val items: List<com.zalvatro.btv12.data.model.MovieCategory>,
+    private val items: List<MovieCategory>,
 ) : (Int) -> Any {
     /**
      * Throws IndexOutOfBoundsException for an index outside items; the key receives both the index

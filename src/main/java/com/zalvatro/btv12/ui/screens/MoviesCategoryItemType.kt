@@ -1,7 +1,9 @@
 package com.zalvatro.btv12.ui.screens
 
+import com.zalvatro.btv12.data.model.MovieCategory
+
 class MoviesCategoryItemType(
-    private val items: List<com.zalvatro.btv12.data.model.MovieCategory>,
+    private val items: List<MovieCategory>,
 ) : (Int) -> Any? {
     /**
      * Indexing only enforces the bounds; every category row shares the null content type.

@@ -5,10 +5,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import com.zalvatro.btv12.data.model.MovieCategory
 
 class MoviesStringItemContent(
     private val items: List<String>,
-    private val categories: State<List<com.zalvatro.btv12.data.model.MovieCategory>>,
+    private val categories: State<List<MovieCategory>>,
     private val selectedIndex: MutableState<Int>,
     private val fixedOptions: List<String>,
     private val showAllMovies: MutableState<Boolean>,
@@ -16,7 +17,7 @@ class MoviesStringItemContent(
     private val showContinueViendo: MutableState<Boolean>,
     private val showAlphabetical: MutableState<Boolean>,
     private val showYears: MutableState<Boolean>,
-    private val selectedCategory: MutableState<com.zalvatro.btv12.data.model.MovieCategory?>,
+    private val selectedCategory: MutableState<MovieCategory?>,
     private val showCategoryMovies: MutableState<Boolean>,
 ) {
     @Composable

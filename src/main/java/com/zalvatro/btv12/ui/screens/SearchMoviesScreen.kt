@@ -80,7 +80,7 @@ fun SearchMoviesScreen(
     // State remembered above this return, including grid scroll, survives. Slots remembered after
     // it are dropped, so allMovies is rebuilt on return.
     if (showMovieDetails && selectedMovie != null) {
-        com.zalvatro.btv12.ui.screens.MovieDetailsScreen(
+        MovieDetailsScreen(
             movie = selectedMovie!!,
             onBackClick = { 
                 showMovieDetails = false
@@ -218,7 +218,7 @@ fun SearchMoviesScreen(
                             }
                             true
                         }
-                        Key.Enter, Key.NumPadEnter, androidx.compose.ui.input.key.Key.DirectionCenter -> {
+                        Key.Enter, Key.NumPadEnter, Key.DirectionCenter -> {
                             if (focusArea == SearchFocusArea.KEYBOARD) handleKeyPress(flatKeys[selectedKeyIndex]) 
                             else handleMovieSelection(selectedMovieIndex, true)
                             true

@@ -39,6 +39,7 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
@@ -47,6 +48,7 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.zIndex
@@ -196,7 +198,7 @@ fun SettingsScreen(
     }
 
     // Manejador de eventos para mover el foco
-    val handleKeyEvent: (androidx.compose.ui.input.key.KeyEvent) -> Boolean = { event ->
+    val handleKeyEvent: (KeyEvent) -> Boolean = { event ->
         if (showUpdateDialog) {
             // Left and Right move focus between the dialog's buttons, and Enter reaches the focused
             // one before this handler. Back closes it; while a download runs the buttons are gone
@@ -685,7 +687,7 @@ fun SettingItem(
     text: String,
     selected: Boolean,
     onClick: () -> Unit,
-    fontSize: androidx.compose.ui.unit.TextUnit = 16.sp
+    fontSize: TextUnit = 16.sp
 ) {
     Box(
         modifier = Modifier
