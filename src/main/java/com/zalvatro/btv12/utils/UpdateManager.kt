@@ -32,12 +32,12 @@ object UpdateManager {
 
     /**
      * Encola la descarga en la carpeta externa de la app y devuelve su id (también entregado por
-     * onDownloadProgress). Al terminar con éxito abre el instalador y llama a onDownloadComplete.
+     * onDownloadEnqueued). Al terminar con éxito abre el instalador y llama a onDownloadComplete.
      */
     fun downloadAndInstallApk(
         context: Context,
         apkUrl: String,
-        onDownloadProgress: (Long) -> Unit,
+        onDownloadEnqueued: (Long) -> Unit,
         onDownloadComplete: () -> Unit,
         onDownloadError: (String) -> Unit
     ): Long {
@@ -51,7 +51,7 @@ object UpdateManager {
             .setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, APK_NAME)
         val downloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         val downloadId = downloadManager.enqueue(request)
-        onDownloadProgress(downloadId)
+        onDownloadEnqueued(downloadId)
 
         val appContext = context.applicationContext
         val receiver = object : BroadcastReceiver() {

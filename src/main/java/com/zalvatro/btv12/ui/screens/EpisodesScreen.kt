@@ -87,8 +87,8 @@ fun EpisodesScreen(
     val isCompact = !isTV && (configuration.screenWidthDp <= 850)
 
     // Selecting an already selected episode (or forcing it with Enter) plays it; otherwise it only becomes selected
-    fun handleEpisodeSelection(index: Int, forceSelect: Boolean = false) {
-        if (selectedEpisodeIndex == index || forceSelect) {
+    fun handleEpisodeSelection(index: Int, force: Boolean = false) {
+        if (selectedEpisodeIndex == index || force) {
             // Guards against an index outside the current episode list before starting playback.
             if (index < season.episodes.size) {
                 episodeToPlay = season.episodes[index]
@@ -208,7 +208,7 @@ fun EpisodesScreen(
                         // Enter plays the highlighted episode at once, unlike touch, where the
                         // first tap only selects.
                         Key.Enter, Key.NumPadEnter, Key.DirectionCenter -> {
-                            handleEpisodeSelection(selectedEpisodeIndex, forceSelect = true)
+                            handleEpisodeSelection(selectedEpisodeIndex, force = true)
                             true
                         }
                         Key.Back, Key.Escape -> {

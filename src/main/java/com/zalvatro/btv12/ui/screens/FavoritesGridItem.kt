@@ -23,8 +23,7 @@ class FavoritesGridItem(
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // index must lie within items.
         val item = items[index]
-        val tab = currentTab.value
-        if (tab == FavoritesTab.MOVIES) {
+        if (currentTab.value == FavoritesTab.MOVIES) {
             val movie = item as Movie
             // A cell is highlighted only while focus is in the grid, not just when its index is
             // selected.
@@ -47,18 +46,18 @@ class FavoritesGridItem(
             )
         } else {
             // Any tab other than MOVIES is treated as series.
-            val s = item as Series
+            val series = item as Series
             val isSelected = selectedIndex.value == index && currentFocusArea.value == FavoritesFocusArea.GRID
-            val onClick = remember(onSeriesSelected, index, s) {
+            val onClick = remember(onSeriesSelected, index, series) {
                 {
                     selectedIndex.value = index
                     currentFocusArea.value = FavoritesFocusArea.GRID
-                    onSeriesSelected(s)
+                    onSeriesSelected(series)
                 }
             }
             FavoritePosterCard(
-                s.poster,
-                s.titulo_latino,
+                series.poster,
+                series.titulo_latino,
                 isSelected,
                 onClick
             )

@@ -76,8 +76,8 @@ fun FavoritesScreen(
     var activeTab by remember { mutableStateOf(FavoritesTab.MOVIES) }
     var focusedIndex by remember { mutableStateOf(0) }
     var focusArea by remember { mutableStateOf(FavoritesFocusArea.TABS) }
-    var favoritesGridRequester = remember { FocusRequester() }
-    var favGridState = rememberLazyGridState()
+    val focusRequester = remember { FocusRequester() }
+    val favGridState = rememberLazyGridState()
     val coroutineScope = rememberCoroutineScope()
     
     // Detectar si es TV o móvil
@@ -107,7 +107,7 @@ fun FavoritesScreen(
     
     // Solicitar foco inicial
     LaunchedEffect(Unit) {
-        favoritesGridRequester.requestFocus()
+        focusRequester.requestFocus()
     }
     
     // Auto-scroll en grid
@@ -127,7 +127,7 @@ fun FavoritesScreen(
         modifier = Modifier
             .fillMaxSize()
             .background(Color(0xFFE8E8E8)) // Fondo gris claro
-            .focusRequester(favoritesGridRequester)
+            .focusRequester(focusRequester)
             .focusable()
             .onKeyEvent { keyEvent ->
                 when (keyEvent.type) {

@@ -127,13 +127,13 @@ fun MovieDetailsScreen(
 
     // Read once here, so the scroll effect key and the PLAY button styling use the same value in
     // this composition.
-    val currentActionVal = selectedAction.value
+    val currentAction = selectedAction.value
     // Choosing a second-row action scrolls the page down 200 px to bring those buttons into view.
     // A first-row action scrolls back to the top. A new key cancels any scroll still animating
     // from the previous one.
-    LaunchedEffect(currentActionVal) {
-        if (currentActionVal == MovieAction.DOWNLOAD ||
-            currentActionVal == MovieAction.MORE_FOR_YOU
+    LaunchedEffect(currentAction) {
+        if (currentAction == MovieAction.DOWNLOAD ||
+            currentAction == MovieAction.MORE_FOR_YOU
         ) {
             scrollState.animateScrollTo(200)
         } else {
@@ -441,10 +441,10 @@ fun MovieDetailsScreen(
                                 // selection.
                                 ActionButton(
                                     text = "▶ Reproducir",
-                                    isSelected = currentActionVal == MovieAction.PLAY,
-                                    backgroundColor = if (currentActionVal == MovieAction.PLAY)
+                                    isSelected = currentAction == MovieAction.PLAY,
+                                    backgroundColor = if (currentAction == MovieAction.PLAY)
                                         Color(0xFF2196F3) else Color(0xFFEEEEEE),
-                                    textColor = if (currentActionVal == MovieAction.PLAY)
+                                    textColor = if (currentAction == MovieAction.PLAY)
                                         Color.White else Color.Black,
                                     onClick = {
                                         selectedAction.value = MovieAction.PLAY

@@ -62,7 +62,7 @@ fun SearchSeriesScreen(
     var showSeriesDetails by remember { mutableStateOf(false) }
     var selectedSeriesForDetails by remember { mutableStateOf<Series?>(null) }
     val rootFocusRequester = remember { FocusRequester() }
-    val moviesGridState = rememberLazyGridState()
+    val seriesGridState = rememberLazyGridState()
 
     // The state above is remembered before this early return, so the query, key and poster
     // positions are still there when the details screen closes.
@@ -79,16 +79,16 @@ fun SearchSeriesScreen(
 
     // Titles that differ only in case or outer spaces count as one series, and the first category
     // that lists it wins. Newest `fecha` comes first.
-    val allMoviesUnique = remember(allCategories) {
+    val allSeriesUnique = remember(allCategories) {
         allCategories.flatMap { it.contenido }
             .distinctBy { it.titulo_latino.trim().uppercase() }
             .sortedByDescending { it.fecha }
     }
     // With an empty query only the 100 newest are shown. A typed query searches the whole list
     // with no cap, and spaces in the query must match too.
-    val filteredMovies = remember(searchQuery, allMoviesUnique) {
-        if (searchQuery.isEmpty()) allMoviesUnique.take(100)
-        else allMoviesUnique.filter { it.titulo_latino.contains(searchQuery, ignoreCase = true) }
+    val filteredSeries = remember(searchQuery, allSeriesUnique) {
+        if (searchQuery.isEmpty()) allSeriesUnique.take(100)
+        else allSeriesUnique.filter { it.titulo_latino.contains(searchQuery, ignoreCase = true) }
     }
 
     val letterRows = listOf(
@@ -162,13 +162,13 @@ fun SearchSeriesScreen(
 
     // Scrolls only while the grid has focus, so D-pad moves keep the selected poster in view.
     LaunchedEffect(selectedSeriesIndex, currentFocusArea) {
-        if (currentFocusArea == SearchFocusArea.MOVIES && filteredMovies.isNotEmpty()) {
-            moviesGridState.animateScrollToItem(selectedSeriesIndex)
+        if (currentFocusArea == SearchFocusArea.MOVIES && filteredSeries.isNotEmpty()) {
+            seriesGridState.animateScrollToItem(selectedSeriesIndex)
         }
     }
 
     fun handleSeriesSelection(index: Int, isSelect: Boolean = false) {
-        val targetSeries = filteredMovies.getOrNull(index) ?: return
+        val targetSeries = filteredSeries.getOrNull(index) ?: return
 
         if (isSelect) {
             selectedSeriesForDetails = targetSeries
@@ -189,9 +189,9 @@ fun SearchSeriesScreen(
             "⌫" -> if(searchQuery.isNotEmpty()) searchQuery = searchQuery.dropLast(1)
             else -> searchQuery += key
         }
-        // `filteredMovies` here is still the list from this composition, not yet recomputed for
+        // `filteredSeries` here is still the list from this composition, not yet recomputed for
         // the new query.
-        if (filteredMovies.isNotEmpty()) {
+        if (filteredSeries.isNotEmpty()) {
             selectedSeriesIndex = 0
         }
     }
@@ -219,10 +219,10 @@ fun SearchSeriesScreen(
                                 }
                             } else {
                                 // Bajar en la cuadrícula de 5 columnas
-                                if (selectedSeriesIndex + 5 < filteredMovies.size) {
+                                if (selectedSeriesIndex + 5 < filteredSeries.size) {
                                     selectedSeriesIndex += 5
-                                } else if (selectedSeriesIndex < filteredMovies.size - 1) {
-                                    selectedSeriesIndex = filteredMovies.size - 1
+                                } else if (selectedSeriesIndex < filteredSeries.size - 1) {
+                                    selectedSeriesIndex = filteredSeries.size - 1
                                 }
                             }
                             true
@@ -251,13 +251,13 @@ fun SearchSeriesScreen(
                                 // first poster, but only when there are results.
                                 if (getColFromIndex(currentKeyboardRows, selectedKeyIndex) < getKeyboardCols(currentKeyboardRows, r) - 1) {
                                     selectedKeyIndex++
-                                } else if (filteredMovies.isNotEmpty()) {
+                                } else if (filteredSeries.isNotEmpty()) {
                                     currentFocusArea = SearchFocusArea.MOVIES
                                     selectedSeriesIndex = 0
                                 }
                             } else {
                                 // Mover un poster a la derecha sin pasar del último
-                                if (selectedSeriesIndex < filteredMovies.size - 1) {
+                                if (selectedSeriesIndex < filteredSeries.size - 1) {
                                     selectedSeriesIndex++
                                 }
                             }
@@ -326,11 +326,11 @@ fun SearchSeriesScreen(
                 // Grid de series (5 columnas)
                 Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
 
-                    if (filteredMovies.isNotEmpty()) {
+                    if (filteredSeries.isNotEmpty()) {
                         // A shorter result list can leave `selectedSeriesIndex` past the end, so
                         // it is clamped for display. `lastIndex` is at least 0 inside this branch.
-                        val safeIndex = selectedSeriesIndex.coerceIn(0, filteredMovies.lastIndex)
-                        val currentMovie = filteredMovies[safeIndex]
+                        val safeIndex = selectedSeriesIndex.coerceIn(0, filteredSeries.lastIndex)
+                        val currentSeries = filteredSeries[safeIndex]
 
                         Row(
                             modifier = Modifier.fillMaxWidth()
@@ -339,9 +339,9 @@ fun SearchSeriesScreen(
                             horizontalArrangement = Arrangement.SpaceBetween,
                             verticalAlignment = Alignment.Top
                         ) {
-                            Text("Agregado: ${currentMovie.fecha}", fontSize = 12.sp)
+                            Text("Agregado: ${currentSeries.fecha}", fontSize = 12.sp)
                             // Shown 1-based, so index 0 of 42 results reads "1 / 42".
-                            Text("${safeIndex + 1} / ${filteredMovies.size}", fontWeight = FontWeight.Bold)
+                            Text("${safeIndex + 1} / ${filteredSeries.size}", fontWeight = FontWeight.Bold)
                         }
                     }
 
@@ -349,16 +349,16 @@ fun SearchSeriesScreen(
                     LazyVerticalGrid(
                         columns = GridCells.Fixed(5),
                         modifier = Modifier.fillMaxSize().padding(top = 10.dp),
-                        state = moviesGridState,
+                        state = seriesGridState,
                         contentPadding = PaddingValues(bottom = 20.dp),
                         verticalArrangement = Arrangement.spacedBy(16.dp),
                         horizontalArrangement = Arrangement.spacedBy(16.dp)
                     ) {
-                        itemsIndexed(filteredMovies) { index, movie ->
+                        itemsIndexed(filteredSeries) { index, series ->
                             val isCardFocused = selectedSeriesIndex == index && currentFocusArea == SearchFocusArea.MOVIES
 
                             SearchSeriesPosterCard(
-                                series = movie,
+                                series = series,
                                 isFocused = isCardFocused,
                                 onClick = { handleSeriesSelection(index, true) }
                             )

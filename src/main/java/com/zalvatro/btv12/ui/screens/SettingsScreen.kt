@@ -569,12 +569,12 @@ fun SettingsScreen(
                                             // The flag is set before downloadId is assigned. The
                                             // monitor effect waits until a positive id arrives,
                                             // either from this return value or from
-                                            // onDownloadProgress.
+                                            // onDownloadEnqueued.
                                             isDownloadingUpdate = true
                                             downloadId = UpdateManager.downloadAndInstallApk(
                                                 context = context,
                                                 apkUrl = updateInfo!!.apkUrl,
-                                                onDownloadProgress = { id ->
+                                                onDownloadEnqueued = { id ->
                                                     downloadId = id
                                                 },
                                                 onDownloadComplete = {

@@ -149,7 +149,7 @@ fun YearMoviesScreen(
                         true
                     }
                     Key.Enter, Key.NumPadEnter, Key.DirectionCenter -> {
-                        // isEnter forces the currently selected year to open instead of only being
+                        // force makes the currently selected year open instead of only being
                         // selected.
                         handleSelection(yearCategories, selectedIndex, selectedYearCategory, showYearMovies, selectedIndex.value, true)
                         true
@@ -242,7 +242,7 @@ fun YearMoviesScreen(
 }
 
 /**
- * A click on a year that isn't selected only selects it, and a second click opens it. With isEnter
+ * A click on a year that isn't selected only selects it, and a second click opens it. With force
  * set, the given index opens directly. An index past the end opens nothing.
  */
 private fun handleSelection(
@@ -251,9 +251,9 @@ private fun handleSelection(
     selectedYearCategory: MutableState<YearCategory?>,
     showYearMovies: MutableState<Boolean>,
     index: Int,
-    isEnter: Boolean = false
+    force: Boolean = false
 ) {
-    if (selectedIndex.value != index && !isEnter) {
+    if (selectedIndex.value != index && !force) {
         selectedIndex.value = index
         return
     }

@@ -44,7 +44,7 @@ fun YearSeriesScreen(
     allCategories: List<SeriesCategory>,
     onBackClick: () -> Unit
 ) {
-    // This is an index into variousYearCategories and starts on the most recent year.
+    // This is an index into yearCategories and starts on the most recent year.
     var selectedIndex by remember { mutableStateOf(0) }
     // Navegación para abrir la lista de series de un año específico
     var showYearSeries by remember { mutableStateOf(false) }
@@ -55,7 +55,7 @@ fun YearSeriesScreen(
     val coroutineScope = rememberCoroutineScope()
 
     // Derivar categorías por año a partir de todas las categorías
-    val variousYearCategories = remember(allCategories) {
+    val yearCategories = remember(allCategories) {
         // Extraer todas las series de las categorías originales, sin títulos repetidos
         val allSeries = allCategories.flatMap { it.contenido }.distinctBy { it.titulo_latino.trim().uppercase() }
         
@@ -88,8 +88,8 @@ fun YearSeriesScreen(
             return
         }
 
-        if (index < variousYearCategories.size) {
-            selectedYearCategory = variousYearCategories[index]
+        if (index < yearCategories.size) {
+            selectedYearCategory = yearCategories[index]
             showYearSeries = true
         }
     }
@@ -129,7 +129,7 @@ fun YearSeriesScreen(
         focusRequester.requestFocus()
     }
 
-    val keyHandler = remember(variousYearCategories, onBackClick) {
+    val keyHandler = remember(yearCategories, onBackClick) {
         { event: KeyEvent ->
             when (event.type) {
                 KeyEventType.KeyDown -> {
@@ -137,7 +137,7 @@ fun YearSeriesScreen(
                         Key.DirectionDown, Key.S -> {
                             // Up and down stop at the ends but still report the key as handled, so
                             // focus does not leave the list at the edges.
-                            if (selectedIndex < variousYearCategories.size - 1) selectedIndex++
+                            if (selectedIndex < yearCategories.size - 1) selectedIndex++
                             true
                         }
                         Key.DirectionUp, Key.W -> {
@@ -171,7 +171,7 @@ fun YearSeriesScreen(
         Column(modifier = Modifier.fillMaxSize()) {
             BannerHeaderWithBack(title = "Series Por Año", onBackClick = onBackClick)
 
-            if (variousYearCategories.isEmpty()) {
+            if (yearCategories.isEmpty()) {
                 Box(
                     modifier = Modifier.fillMaxSize(),
                     contentAlignment = Alignment.Center
@@ -193,7 +193,7 @@ fun YearSeriesScreen(
                         state = listState,
                         verticalArrangement = Arrangement.spacedBy(12.dp)
                     ) {
-                        itemsIndexed(variousYearCategories) { index, yearCat ->
+                        itemsIndexed(yearCategories) { index, yearCat ->
                             YearListItem(
                                 year = yearCat.year,
                                 count = yearCat.series.size,
@@ -213,8 +213,8 @@ fun YearSeriesScreen(
                     ) {
                         // This guards the lookup in case the list has become shorter than the last
                         // selected index.
-                        if (selectedIndex < variousYearCategories.size) {
-                            val selectedYearCat = variousYearCategories[selectedIndex]
+                        if (selectedIndex < yearCategories.size) {
+                            val selectedYearCat = yearCategories[selectedIndex]
                             
                             if (selectedYearCat.series.isNotEmpty()) {
                                 // A new random poster may be picked on every recomposition of this
