@@ -40,8 +40,6 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.platform.LocalConfiguration
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.graphics.Shadow
@@ -71,16 +69,6 @@ fun AlphabeticalMoviesScreen(
     val focusRequester = remember { FocusRequester() }
     val listState = rememberLazyListState()
     val coroutineScope = rememberCoroutineScope()
-
-    val configuration = LocalConfiguration.current
-    val context = LocalContext.current
-
-    // Detectar si es Android TV
-    val packageManager = context.packageManager
-    val isTV = packageManager.hasSystemFeature("android.software.leanback") ||
-        packageManager.hasSystemFeature("android.hardware.type.television")
-
-    val screenWidthDp = configuration.screenWidthDp
 
     // Get all unique movies from all categories, deduplicated by title
     val uniqueMovies = remember(allCategories) {

@@ -48,7 +48,6 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
@@ -70,7 +69,6 @@ fun FavoritesScreen(
     onSeriesClick: (Series) -> Unit = {}
 ) {
     val context = LocalContext.current
-    val configuration = LocalConfiguration.current
     
     // ===== STATE VARIABLES =====
     var activeTab by remember { mutableStateOf(FavoritesTab.MOVIES) }
@@ -79,10 +77,6 @@ fun FavoritesScreen(
     val focusRequester = remember { FocusRequester() }
     val favGridState = rememberLazyGridState()
     val coroutineScope = rememberCoroutineScope()
-    
-    // Detectar si es TV o móvil
-    val isTV = context.packageManager.hasSystemFeature("android.software.leanback")
-    val screenWidth = configuration.screenWidthDp
     
     // Listas de favoritos
     var myFavoriteMovies by remember { mutableStateOf<List<Movie>>(emptyList()) }
@@ -233,10 +227,6 @@ fun FavoritesScreen(
                                         true
                                     }
                                     FavoritesFocusArea.GRID -> {
-                                        focusArea = FavoritesFocusArea.TABS
-                                        true
-                                    }
-                                    else -> {
                                         focusArea = FavoritesFocusArea.TABS
                                         true
                                     }

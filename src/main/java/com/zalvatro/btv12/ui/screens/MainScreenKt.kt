@@ -718,7 +718,7 @@ fun MainScreen(model: SectionsViewModel = viewModel()) {
                                         if (selectedUpdateOption == 0) {
                                             // Cancelar
                                             showUpdateDialog = false
-                                        } else if (Build.VERSION.SDK_INT >= 26 && !UpdateManager.canInstallPackages(context)) {
+                                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !UpdateManager.canInstallPackages(context)) {
                                             // From API 26, installing an APK needs the per-app
                                             // install permission. Here the request is sent and the
                                             // dialog closed without downloading; it reappears only

@@ -84,8 +84,7 @@ fun MovieDetailsScreen(
     // Each value is remembered on its own field, so formatting reruns only when that field
     // changes.
     val duration = remember(movie.duracion) { DateUtils.formatDuration(movie.duracion) }
-    val dateTime = remember(movie.fecha) { DateUtils.extractDateComponents(movie.fecha) }
-    val (dia, hora, meridiem) = dateTime
+    val (dia, hora, meridiem) = remember(movie.fecha) { DateUtils.extractDateComponents(movie.fecha) }
 
     // Quality is inferred from the first video URL by substring, checked from highest down. A URL
     // containing both "1080" and "720" yields "1080p". No videos, or no match, gives "HD".

@@ -1,6 +1,5 @@
 package com.zalvatro.btv12.ui.screens
 
-import android.content.pm.PackageManager
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -42,7 +41,6 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -70,11 +68,6 @@ fun SearchMoviesScreen(
 
     val mainFocusRequester = remember { FocusRequester() }
     val gridState = rememberLazyGridState()
-    
-    val context = LocalContext.current
-    val pm = context.packageManager
-    val isTV = pm.hasSystemFeature(PackageManager.FEATURE_LEANBACK) ||
-        pm.hasSystemFeature(PackageManager.FEATURE_TELEVISION)
 
     // While details are shown, only MovieDetailsScreen is composed and it handles its own back.
     // State remembered above this return, including grid scroll, survives. Slots remembered after
@@ -278,11 +271,10 @@ fun SearchMoviesScreen(
                     ) {
                         itemsIndexed(filteredMovies) { index, movie ->
                             val isSelected = focusArea == SearchFocusArea.MOVIES && selectedMovieIndex == index
-                            val currentIndex = index
                             SearchMoviePosterCard(
                                 movie = movie,
                                 isSelected = isSelected,
-                                onClick = { handleMovieSelection(currentIndex, true) }
+                                onClick = { handleMovieSelection(index, true) }
                             )
                         }
                     }

@@ -142,10 +142,10 @@ fun SettingsScreen(
     
     // LaunchedEffect para monitorear progreso de descarga
     LaunchedEffect(isDownloadingUpdate, downloadId) {
-        // Keyed on both flags, so this effect restarts whenever either changes. downloadId stays
-        // at -1 until a download has started, and the `> 0` test keeps polling from starting
-        // before then.
-        if (isDownloadingUpdate && downloadId > 0 && isDownloadingUpdate) {
+        // Keyed on the flag and the id, so this effect restarts whenever either changes.
+        // downloadId stays at -1 until a download has started, and the `> 0` test keeps polling
+        // from starting before then.
+        if (isDownloadingUpdate && downloadId > 0) {
             delay(500) // Inicial delay
             while (true) {
                 // Progress is read as a percentage, and anything at or above 100 counts as

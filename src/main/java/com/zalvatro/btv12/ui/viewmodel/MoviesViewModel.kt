@@ -76,7 +76,7 @@ class MoviesViewModel(
                 movies.forEachIndexed { index, category ->
                     Log.d(
                         "MoviesViewModel",
-                        "Category $index: ${category.nombre} - ${category.contenido.size} movies (${category.contenido.count { it.fecha != null && it.fecha!!.isNotEmpty() }} with dates)"
+                        "Category $index: ${category.nombre} - ${category.contenido.size} movies (${category.contenido.count { it.fecha != null && it.fecha.isNotEmpty() }} with dates)"
                     )
                 }
             } catch (e: Exception) {
