@@ -123,7 +123,7 @@ public class ExtractAars {
         Files.write(out, data);
     }
 
-    /** Names, sizes and times of the AARs and, for main, of the manifest and src/main/res. */
+    /** Names, sizes and times of the AARs and, for main, of the manifest, this file and src/main/res. */
     static String fingerprint(Path base, String mode, List<Path> aars) throws IOException {
         List<Path> files = new ArrayList<>(aars);
         if (mode.equals("main")) {

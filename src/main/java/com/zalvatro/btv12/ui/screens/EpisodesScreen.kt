@@ -145,8 +145,8 @@ fun EpisodesScreen(
         MoviePlayerScreen(
             episodeMovie,
             {
-                // Clearing both values returns to the list. Line 115 needs both to show the
-                // player.
+                // Clearing both values returns to the list. The check above needs both to show
+                // the player.
                 showPlayer = false
                 episodeToPlay = null
             },

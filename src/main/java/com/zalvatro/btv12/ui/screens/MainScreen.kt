@@ -58,7 +58,7 @@ fun handleSectionClick(
                     moviesDirectApi.value = section.api
                     showMoviesDirect.value = true
                 } else if (section.tipo == 4 || section.tipo == 6) {
-                    // The paged screen takes its tipo from the API string, not from
+                    // The live-TV screen takes its tipo from the API string, not from
                     // section.tipo. For example, "list?tipo=4" gives 4, and a missing value
                     // gives 6.
                     liveTVTipo.value = extractTipoFromApi(section.api)

@@ -26,8 +26,8 @@ class MoviesCategoryItemContent(
         val category = items[index]
         // Las categorías van después de las opciones fijas
         val absoluteIndex = fixedOptions.size + index
-        // With 3 fixed options, category 0 has absolute index 3 and is selected only when the
-        // selection is 3.
+        // With the 5 fixed options, category 0 has absolute index 5 and is selected only when the
+        // selection is 5.
         val isSelected = selectedIndex.value == absoluteIndex
         CategoryListItem(
             text = category.nombre,

@@ -230,8 +230,8 @@ fun SeriesScreen(
                     // Each handled key returns true so it is consumed. Back and Escape are
                     // consumed too, so they do not reach any outer handler.
                     when (event.key) {
-                        // A step of 5 moves one row at a time. Down and Right are both bounded
-                        // by totalMenuItems.
+                        // Up and Down jump 5 entries at a time; Left and Right step one. Down and
+                        // Right are both bounded by totalMenuItems.
                         Key.DirectionDown, Key.S -> {
                             if (selectedIndex + 5 < totalMenuItems) selectedIndex += 5
                             true
@@ -414,8 +414,7 @@ fun SeriesCategoryGridScreen(
 
     // A first selection only moves the cursor; selecting the same poster again (or forcing) opens its details
     fun handleSeriesSelection(index: Int, forceAction: Boolean = false) {
-        // Clicks pass through here without forcing, so on an unselected index the first one only
-        // moves the cursor.
+        // Only the confirm keys call this, always forcing; grid taps open details directly.
         if (selectedIndex != index && !forceAction) {
             selectedIndex = index
             return

@@ -33,7 +33,8 @@ class MoviesViewModel(
 
     private val _lastUpdateTime = MutableStateFlow<Long?>(null)
     /**
-     * Only the standard load and forceRefresh set this. In direct mode it stays null.
+     * Only the standard load and forceRefresh set this, and clearCache resets it. In direct mode it
+     * stays null.
      */
     val lastUpdateTime: StateFlow<Long?> = _lastUpdateTime
 
