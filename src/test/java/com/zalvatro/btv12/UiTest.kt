@@ -1,5 +1,6 @@
 package com.zalvatro.btv12
 
+import android.app.Application
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -16,8 +17,10 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.test.platform.app.InstrumentationRegistry
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.TestLifecycleApplication
 import org.robolectric.android.controller.ActivityController
 import stubs.StubServer
+import java.lang.reflect.Method
 import java.time.Duration
 
 private var running: ActivityController<MainActivity>? = null
@@ -29,12 +32,30 @@ private var running: ActivityController<MainActivity>? = null
  */
 fun launchApp(touch: Boolean = false): MainActivity {
     StubServer.start()
-    running?.let { runCatching { it.pause().stop().destroy() } }
+    finishRunning()
     InstrumentationRegistry.getInstrumentation().setInTouchMode(touch)
     running = Robolectric.buildActivity(MainActivity::class.java).setup()
     val activity = running!!.get()
     idle(activity)
     return activity
+}
+
+/**
+ * Destroys the activity a test started and runs what the main looper still holds. Robolectric
+ * drops that queue between tests, and Compose's one UI dispatcher per JVM never runs again once a
+ * message of its own is dropped, so no later test would recompose.
+ */
+fun finishRunning() {
+    running?.let { runCatching { it.pause().stop().destroy() } }
+    running = null
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** The tests' application (robolectric.properties): each test ends through [finishRunning]. */
+class UiTestApplication : Application(), TestLifecycleApplication {
+    override fun beforeTest(method: Method) {}
+    override fun prepareTest(test: Any) {}
+    override fun afterTest(method: Method) = finishRunning()
 }
 
 /** MainActivity with its content replaced: starts a screen behind the licence gate. */
