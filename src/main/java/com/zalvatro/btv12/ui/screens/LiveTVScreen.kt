@@ -126,7 +126,7 @@ fun LiveTVScreen(tipo: Int, onBack: () -> Unit) {
                 reconnect(error)
             }
         })
-        LiveTVScreenDisposeEffect(exoPlayer, context, hideControlsJob, reconnectJob, stuckBufferingJob)
+        LiveTVScreenDisposeEffect(exoPlayer, hideControlsJob, reconnectJob, stuckBufferingJob)
     }
 
     LaunchedEffect(tipo) {

@@ -1,6 +1,5 @@
 package com.zalvatro.btv12.ui.screens
 
-import android.content.Context
 import android.util.Log
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
@@ -13,7 +12,6 @@ import kotlinx.coroutines.Job
  */
 class LiveTVScreenDisposeEffect(
     private val exoPlayer: ExoPlayer,
-    private val context: Context,
     private val hideControlsJob: MutableState<Job?>,
     private val reconnectJob: MutableState<Job?>,
     private val stuckBufferingJob: MutableState<Job?>
