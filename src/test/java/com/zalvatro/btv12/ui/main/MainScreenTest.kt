@@ -1,7 +1,6 @@
 package com.zalvatro.btv12.ui.main
 
 import android.view.KeyEvent
-import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
 import com.zalvatro.btv12.MainActivity
 import com.zalvatro.btv12.clickText
@@ -10,7 +9,6 @@ import com.zalvatro.btv12.data.model.Section
 import com.zalvatro.btv12.data.repository.CatalogRepository
 import com.zalvatro.btv12.data.repository.LicenseRepository
 import com.zalvatro.btv12.hasText
-import com.zalvatro.btv12.idle
 import com.zalvatro.btv12.launchApp
 import com.zalvatro.btv12.launchWith
 import com.zalvatro.btv12.pressKey
@@ -23,7 +21,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,18 +28,9 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
-    private lateinit var activity: MainActivity
-
-    /** Ends the screen's coroutines, so none lands late in the next test's main looper. */
-    @After
-    fun closeScreen() {
-        activity.setContent {}
-        idle(activity)
-    }
-
     /** Started against the stub, whose licence check refuses; the startup update dialog is closed first. */
     private fun startMain(): MainActivity {
-        activity = launchApp()
+        val activity = launchApp()
         waitUntil(activity) { hasText(activity, "Usuario:") }
         waitUntil(activity) { hasText(activity, "Versión 1.3") }
         pressKey(activity, KeyEvent.KEYCODE_DPAD_LEFT) // "Ahora No"
@@ -73,7 +61,7 @@ class MainScreenTest {
 
     @Test
     fun onATouchScreenKeysReachTheSectionsOnceBackClosesTheUpdateDialog() {
-        activity = launchApp(touch = true)
+        val activity = launchApp(touch = true)
         waitUntil(activity) { hasText(activity, "Versión 1.3") }
         pressKey(activity, KeyEvent.KEYCODE_BACK)
         assertFalse(hasText(activity, "Nueva Actualización") || activity.isFinishing)
@@ -124,7 +112,7 @@ class MainScreenTest {
 
     @Test
     fun behindTheGateEachSectionKindOpensItsScreen() {
-        activity = launchApp()
+        val activity = launchApp()
         val sections = stubSections(activity)
         fun opened(name: String) = Flags().apply { open(sections, sections.indexOfFirst { it.name == name }) }
         assertTrue(opened("Favoritos").favorites.value)
@@ -139,7 +127,7 @@ class MainScreenTest {
     @Test
     fun pinSectionOpensOnlyOnTheRightPin() {
         val flags = Flags()
-        activity = launchWith {
+        val activity = launchWith {
             if (flags.pinDialog.value) {
                 PinInputDialog(
                     correctPin = "2468",

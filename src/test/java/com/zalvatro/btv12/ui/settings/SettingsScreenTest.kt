@@ -5,12 +5,10 @@ import android.content.Context
 import android.net.Uri
 import android.provider.Settings
 import android.view.KeyEvent
-import androidx.activity.compose.setContent
 import com.zalvatro.btv12.MainActivity
 import com.zalvatro.btv12.clickText
 import com.zalvatro.btv12.data.repository.LicenseRepository
 import com.zalvatro.btv12.hasText
-import com.zalvatro.btv12.idle
 import com.zalvatro.btv12.launchApp
 import com.zalvatro.btv12.launchWith
 import com.zalvatro.btv12.pressKey
@@ -20,7 +18,6 @@ import com.zalvatro.btv12.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,18 +26,9 @@ import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
-    private lateinit var activity: MainActivity
-
-    /** Ends the screen's endless timer, so no late tick lands in the next test's main looper. */
-    @After
-    fun closeScreen() {
-        activity.setContent {}
-        idle(activity)
-    }
-
     @Test
     fun fromMainSettingsButtonShowsInactiveAccountWithCodeHeldByStubAndVerifyStaysInactive() {
-        activity = launchApp()
+        val activity = launchApp()
         waitUntil(activity) { hasText(activity, "Usuario:") }
         clickText(activity, "settings")
         waitUntil(activity) { texts(activity).any { Regex("^[A-Z2-9]{5}$").matches(it) } }
@@ -66,7 +54,7 @@ class SettingsScreenTest {
     }
 
     private fun openSettings(): MainActivity {
-        activity = launchWith { SettingsScreen(onBackClick = {}) }
+        val activity = launchWith { SettingsScreen(onBackClick = {}) }
         waitUntil(activity) { hasText(activity, "Buscar Actualizacion") }
         return activity
     }
@@ -104,7 +92,7 @@ class SettingsScreenTest {
     @Test
     fun remoteReachesTheUpdateDialogsButtonsAndBackClosesOnlyTheDialog() {
         var left = false
-        activity = launchWith { SettingsScreen(onBackClick = { left = true }) }
+        val activity = launchWith { SettingsScreen(onBackClick = { left = true }) }
         waitUntil(activity) { hasText(activity, "Buscar Actualizacion") }
         searchUpdate(activity)
         assertTrue(hasText(activity, "Nueva Actualización"))
