@@ -41,12 +41,17 @@ fun launchApp(touch: Boolean = false): MainActivity {
 }
 
 /**
- * Destroys the activity a test started and runs what the main looper still holds. Robolectric
- * drops that queue between tests, and Compose's one UI dispatcher per JVM never runs again once a
- * message of its own is dropped, so no later test would recompose.
+ * Ends the screen a test started, so its effects and timers stop, destroys its activity and runs
+ * what the main looper still holds. Robolectric drops that queue between tests, and Compose's one
+ * UI dispatcher per JVM never runs again once a message of its own is dropped, so no later test
+ * would recompose.
  */
 fun finishRunning() {
-    running?.let { runCatching { it.pause().stop().destroy() } }
+    running?.let {
+        it.get().setContent {}
+        idle(it.get())
+        runCatching { it.pause().stop().destroy() }
+    }
     running = null
     shadowOf(Looper.getMainLooper()).idle()
 }
